@@ -1,0 +1,1 @@
+-- CDR and queue-log database (pbxlogs): call detail records, recordings and the queue log.

@@ -1,0 +1,96 @@
+package com.aldaro.pbx;
+
+import com.aldaro.pbx.cc.server.jsonservice.TLJdbcHelper;
+import com.aldaro.pbx.cc.server.manager.changelog.ActivityType;
+import com.aldaro.pbx.cc.server.manager.changelog.ActivityTypeAdapter;
+import com.aldaro.pbx.server.manager.entity.EntityManager;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mchange.v2.c3p0.ComboPooledDataSource;
+
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
+
+import jdbchelper.JdbcHelper;
+
+/**
+ * The MariaDB databases the tests run against (settings db.host, db.user, db.password,
+ * db.backend, db.logs), and the request maps and JSON answers of the jobs.
+ */
+public final class TestDb {
+
+	public static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd' 'HH:mm:ss")
+			.registerTypeAdapter(ActivityType.class, new ActivityTypeAdapter())
+			.excludeFieldsWithModifiers(Modifier.TRANSIENT, Modifier.STATIC).create();
+
+	private static TLJdbcHelper backend;
+	private static TLJdbcHelper logs;
+
+	private TestDb() {
+	}
+
+	public static String setting(String name, String defaultValue) {
+		return System.getProperty(name, defaultValue);
+	}
+
+	public static synchronized JdbcHelper backend() {
+		if (backend == null) backend = helper(setting("db.backend", "pbxconf"));
+		return backend;
+	}
+
+	public static synchronized JdbcHelper logs() {
+		if (logs == null) logs = helper(setting("db.logs", "pbxlogs"));
+		return logs;
+	}
+
+	private static TLJdbcHelper helper(String dbname) {
+		ComboPooledDataSource ds = new ComboPooledDataSource();
+		ds.setJdbcUrl("jdbc:mysql://" + setting("db.host", "localhost") + "/" + dbname);
+		ds.setUser(setting("db.user", "pbx"));
+		ds.setPassword(setting("db.password", "pbx"));
+		ds.setAcquireRetryAttempts(1);
+		return new TLJdbcHelper(TLJdbcHelper.SqlServerType.MYSQL, ds);
+	}
+
+	/** Empties the tables. */
+	public static void clear(JdbcHelper helper, String... tables) {
+		for (String table : tables) {
+			helper.execute("DELETE FROM " + table);
+		}
+	}
+
+	public static Map<String, String[]> params(String... keysAndValues) {
+		Map<String, String[]> map = new HashMap<String, String[]>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put(keysAndValues[i], new String[] { keysAndValues[i + 1] });
+		}
+		return map;
+	}
+
+	/** A data-source request of an entity job, as RequestProcessor hands it to the manager. */
+	public static JsonObject call(EntityManager<?> manager, String object, String operation, String objecttype, String... more) {
+		Map<String, String[]> map = params(more);
+		map.putAll(params("service", "entity", "object", object, "objecttype", objecttype, "_operationType", operation));
+		return response(manager.processRequestParameters(map));
+	}
+
+	public static JsonObject response(Object json) {
+		return JsonParser.parseString((String) json).getAsJsonObject().getAsJsonObject("response");
+	}
+
+	public static JsonArray data(JsonObject response) {
+		return response.getAsJsonArray("data");
+	}
+
+	public static String criterion(String fieldName, String operator, String value) {
+		JsonObject c = new JsonObject();
+		c.addProperty("fieldName", fieldName);
+		c.addProperty("operator", operator);
+		c.addProperty("value", value);
+		return c.toString();
+	}
+}

@@ -1,0 +1,108 @@
+package com.aldaro.pbx.cc.server.bill;
+
+import static com.aldaro.pbx.TestDb.*;
+import static org.junit.Assert.assertEquals;
+
+import com.aldaro.pbx.server.manager.entity.EntityManager;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The billing configuration grids: each adds two rows, fetches the grid, updates one, removes one. */
+public class BillConfigTest {
+
+	@Before
+	public void empty() {
+		clear(backend(), "bill_ratedetails", "bill_rates", "bill_tariffs", "bill_destinations", "bill_destgroups", "bill_directions");
+	}
+
+	private static String[] with(String[] fields, String... more) {
+		List<String> all = new ArrayList<String>(Arrays.asList(fields));
+		all.addAll(Arrays.asList(more));
+		return all.toArray(new String[0]);
+	}
+
+	private static List<String> ids(JsonObject response) {
+		List<String> ids = new ArrayList<String>();
+		for (JsonElement row : data(response)) {
+			ids.add(row.getAsJsonObject().get("id").getAsString());
+		}
+		return ids;
+	}
+
+	/** Adds a and b, checks the grid, sets field to changed on a, removes b; returns a's id. */
+	private static String addFetchUpdateRemove(EntityManager<?> m, String object, String[] a, String[] b, String field,
+			String changed, String... grid) {
+		String idA = data(call(m, object, "add", "form", a)).get(0).getAsJsonObject().get("id").getAsString();
+		String idB = data(call(m, object, "add", "form", b)).get(0).getAsJsonObject().get("id").getAsString();
+		JsonObject list = call(m, object, "fetch", "grid", grid);
+		assertEquals(2, list.get("totalRows").getAsInt());
+		assertEquals(Arrays.asList(idA, idB).containsAll(ids(list)), true);
+
+		JsonObject updated = call(m, object, "update", "form", with(a, "id", idA, field, changed));
+		assertEquals(changed, data(updated).get(0).getAsJsonObject().get(field).getAsString());
+		call(m, object, "remove", "form", "id", idB);
+		assertEquals(Arrays.asList(idA), ids(call(m, object, "fetch", "grid", grid)));
+		return idA;
+	}
+
+	@Test
+	public void billConfigDirection() {
+		BillConfigDirectionManager m = BillConfigDirectionManager.getInstance(backend(), GSON);
+		addFetchUpdateRemove(m, "billConfigDirection", new String[] { "name", "North", "code", "N" },
+				new String[] { "name", "South", "code", "S" }, "name", "North-East");
+	}
+
+	@Test
+	public void billConfigTariff() {
+		BillConfigTariffManager m = BillConfigTariffManager.getInstance(backend(), GSON);
+		addFetchUpdateRemove(m, "billConfigTariff",
+				new String[] { "current_tenant_id", "1", "name", "Retail", "purpose", "sell", "currency", "EUR" },
+				new String[] { "current_tenant_id", "1", "name", "Wholesale", "purpose", "buy", "currency", "EUR" },
+				"currency", "USD", "current_tenant_id", "1");
+	}
+
+	@Test
+	public void billConfigRate() {
+		backend().execute("INSERT INTO bill_tariffs (id, tenantid, name) VALUES (7, 1, 'Retail')");
+		backend().execute("INSERT INTO bill_destinations (id, prefix, name) VALUES (8, '49', 'Germany'), (9, '33', 'France')");
+		BillConfigRateManager m = BillConfigRateManager.getInstance(backend(), GSON);
+		addFetchUpdateRemove(m, "billConfigRate", new String[] { "tariffid", "7", "destid", "8", "ghostMinPercent", "10" },
+				new String[] { "tariffid", "7", "destid", "9", "ghostMinPercent", "20" }, "destid", "9",
+				"criteria", criterion("tariffid", "equals", "7"));
+	}
+
+	@Test
+	public void billConfigRatedetail() {
+		BillConfigRatedetailManager m = BillConfigRatedetailManager.getInstance(backend(), GSON);
+		addFetchUpdateRemove(m, "billConfigRatedetail",
+				new String[] { "rateid", "5", "starttime", "00:00", "endtime", "12:00", "rate", "0.5", "connectionfee", "0",
+						"increment", "60", "mintime", "0", "daytype", "1" },
+				new String[] { "rateid", "5", "starttime", "12:00", "endtime", "23:59", "rate", "0.3", "connectionfee", "0",
+						"increment", "60", "mintime", "0", "daytype", "1" },
+				"endtime", "11:00", "criteria", criterion("rateid", "equals", "5"));
+	}
+
+	@Test
+	public void billConfigDestgroup() {
+		BillConfigDestgroupManager m = BillConfigDestgroupManager.getInstance(backend(), GSON);
+		addFetchUpdateRemove(m, "billConfigDestgroup", new String[] { "name", "Mobile", "desttype", "M", "flag", "de" },
+				new String[] { "name", "Landline", "desttype", "L", "flag", "de" }, "name", "Mobile EU");
+	}
+
+	@Test
+	public void billConfigDestination() {
+		BillConfigDestinationManager m = BillConfigDestinationManager.getInstance(backend(), GSON);
+		addFetchUpdateRemove(m, "billConfigDestination",
+				new String[] { "prefix", "4915", "dircode", "N", "subcode", "MOB", "name", "Germany Mobile", "city", "", "state", "" },
+				new String[] { "prefix", "4930", "dircode", "N", "subcode", "FIX", "name", "Germany Berlin", "city", "Berlin",
+						"state", "" },
+				"prefix", "4916", "criteria", criterion("dircode", "equals", "N"));
+	}
+}
