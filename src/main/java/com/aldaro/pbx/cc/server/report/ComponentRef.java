@@ -1,0 +1,24 @@
+package com.aldaro.pbx.cc.server.report;
+
+/**
+ * A report component: the name a report request selects it by, and the key of its label.
+ */
+public class ComponentRef {
+
+	private final String name;
+	private final String labelKey;
+
+	public ComponentRef(String name, String labelKey) {
+		this.name = name;
+		this.labelKey = labelKey;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getLabelKey() {
+		return labelKey;
+	}
+
+}
