@@ -1,1 +1,10 @@
 -- CDR and queue-log database (pbxlogs): call detail records, recordings and the queue log.
+
+CREATE TABLE cdr (calldate DATETIME NOT NULL, clid VARCHAR(80), src VARCHAR(80), dst VARCHAR(80), dcontext VARCHAR(80),
+  channel VARCHAR(80), dstchannel VARCHAR(80), lastapp VARCHAR(80), lastdata VARCHAR(80), duration INT, billsec INT,
+  disposition VARCHAR(45), amaflags INT, accountcode VARCHAR(20), uniqueid VARCHAR(150), userfield VARCHAR(255),
+  did VARCHAR(50), trunk VARCHAR(80), recording VARCHAR(255));
+
+CREATE TABLE recordings (id BIGINT AUTO_INCREMENT PRIMARY KEY, uniqueid VARCHAR(150), type VARCHAR(20), clid VARCHAR(80),
+  did VARCHAR(50), calldate DATETIME, created DATETIME, recording VARCHAR(255), caller INT, callee INT, src VARCHAR(80),
+  dst VARCHAR(80), agent VARCHAR(80), tenant VARCHAR(80));
