@@ -281,7 +281,7 @@ public class CDRRowDao
         	String message = e.getMessage();
         	Utils.getStackTrace(e);
         	logger.debug("CDRRowDao.exportAsCsvByMysql: JdbcException: e.message="+message);
-        	if (message.indexOf("No Data.") != -1) {
+        	if (message.indexOf("ResultSet") != -1) {
         		jsonResult = "{\"response\":{\"status\":0,\"data\":[{\"fileName\":\"" + fileName + "\"}]}}";
         	}
         	else {
@@ -733,9 +733,6 @@ public class CDRRowDao
                         (("1".equals(new_recording_mechanism)) ? 
                         		", if(recording is null or recording = '',0,1) as showRecordings4UniqueId"
                         		: "") +
-                        (forCsv ? " INTO OUTFILE '" + escapeSqlLiteral(fileName) + 
-                        		"' FIELDS TERMINATED BY ',' OPTIONALLY ENCLOSED BY '\"' ESCAPED BY '\"' " + 
-                        		" LINES TERMINATED BY '\\n' " : "") +
                         " FROM cdr" +
                         " WHERE 1=1" +
                         getCommonWhere(
@@ -743,7 +740,10 @@ public class CDRRowDao
 		                		disposition, billsec, direction, did, trunk,  
 		                    	additionalWhere,
 			                    availableFields) +
-                        " " + getOrderBy();
+                        " " + getOrderBy() +
+                        (forCsv ? " INTO OUTFILE '" + escapeSqlLiteral(fileName) + 
+                        		"' FIELDS TERMINATED BY ',' OPTIONALLY ENCLOSED BY '\"' ESCAPED BY '\"' " + 
+                        		" LINES TERMINATED BY '\\n' " : "");
 
 
         return result;
