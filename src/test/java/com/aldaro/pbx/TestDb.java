@@ -12,10 +12,16 @@ import com.google.gson.JsonParser;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import jdbchelper.JdbcHelper;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * The MariaDB databases the tests run against (settings db.host, db.user, db.password,
@@ -92,5 +98,34 @@ public final class TestDb {
 		c.addProperty("operator", operator);
 		c.addProperty("value", value);
 		return c.toString();
+	}
+
+	public static JsonObject row(JsonObject response) {
+		return data(response).get(0).getAsJsonObject();
+	}
+
+	public static List<String> ids(JsonObject response) {
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < data(response).size(); i++) {
+			ids.add(data(response).get(i).getAsJsonObject().get("id").getAsString());
+		}
+		return ids;
+	}
+
+	/**
+	 * An entity job's round: adds a and b (form), checks that the grid (given parameters) lists
+	 * just them, sets field to changed on a, removes b and checks the grid again; returns a's id.
+	 */
+	public static String addFetchUpdateRemove(EntityManager<?> m, String object, String[] a, String[] b, String field,
+			String changed, String... grid) {
+		String idA = row(call(m, object, "add", "form", a)).get("id").getAsString();
+		String idB = row(call(m, object, "add", "form", b)).get("id").getAsString();
+		assertEquals(new HashSet<String>(Arrays.asList(idA, idB)), new HashSet<String>(ids(call(m, object, "fetch", "grid", grid))));
+		List<String> update = new ArrayList<String>(Arrays.asList(a));
+		update.addAll(Arrays.asList("id", idA, field, changed));
+		assertEquals(changed, row(call(m, object, "update", "form", update.toArray(new String[0]))).get(field).getAsString());
+		call(m, object, "remove", "form", "id", idB);
+		assertEquals(Arrays.asList(idA), ids(call(m, object, "fetch", "grid", grid)));
+		return idA;
 	}
 }

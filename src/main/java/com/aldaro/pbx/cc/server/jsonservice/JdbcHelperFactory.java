@@ -51,7 +51,7 @@ public class JdbcHelperFactory {
 	}
 	public static TLJdbcHelper getManagementJdbcHelper(Map<String, String[]> parameters) {
 		String			dbPath = Utils.getParameterAsString(parameters, "asterisk_root");
-		return getJdbcHelper(HelperType.MANAGEMENT, null, dbPath, null, null);
+		return getBackendJdbcHelper(parameters);
 	}
 
 	public static void throwExceptionIfConnectionNotValid(String config_database, String hostname, String dbname, String user, String password, HelperType helperType) {
