@@ -1,15 +1,6 @@
 package com.aldaro.pbx.cc.server.bill;
 
 import static com.aldaro.pbx.TestDb.*;
-import static org.junit.Assert.assertEquals;
-
-import com.aldaro.pbx.server.manager.entity.EntityManager;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,36 +11,6 @@ public class BillConfigTest {
 	@Before
 	public void empty() {
 		clear(backend(), "bill_ratedetails", "bill_rates", "bill_tariffs", "bill_destinations", "bill_destgroups", "bill_directions");
-	}
-
-	private static String[] with(String[] fields, String... more) {
-		List<String> all = new ArrayList<String>(Arrays.asList(fields));
-		all.addAll(Arrays.asList(more));
-		return all.toArray(new String[0]);
-	}
-
-	private static List<String> ids(JsonObject response) {
-		List<String> ids = new ArrayList<String>();
-		for (JsonElement row : data(response)) {
-			ids.add(row.getAsJsonObject().get("id").getAsString());
-		}
-		return ids;
-	}
-
-	/** Adds a and b, checks the grid, sets field to changed on a, removes b; returns a's id. */
-	private static String addFetchUpdateRemove(EntityManager<?> m, String object, String[] a, String[] b, String field,
-			String changed, String... grid) {
-		String idA = data(call(m, object, "add", "form", a)).get(0).getAsJsonObject().get("id").getAsString();
-		String idB = data(call(m, object, "add", "form", b)).get(0).getAsJsonObject().get("id").getAsString();
-		JsonObject list = call(m, object, "fetch", "grid", grid);
-		assertEquals(2, list.get("totalRows").getAsInt());
-		assertEquals(Arrays.asList(idA, idB).containsAll(ids(list)), true);
-
-		JsonObject updated = call(m, object, "update", "form", with(a, "id", idA, field, changed));
-		assertEquals(changed, data(updated).get(0).getAsJsonObject().get(field).getAsString());
-		call(m, object, "remove", "form", "id", idB);
-		assertEquals(Arrays.asList(idA), ids(call(m, object, "fetch", "grid", grid)));
-		return idA;
 	}
 
 	@Test
