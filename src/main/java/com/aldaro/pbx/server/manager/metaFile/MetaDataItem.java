@@ -2,18 +2,17 @@ package com.aldaro.pbx.server.manager.metaFile;
 
 import com.aldaro.pbx.server.manager.entity.Entity;
 
-/**
- * One item of a form metadata file, read with Gson from the file's "data" array; the id is its
- * index there.
- */
-public class MetaDataItem implements Entity<MetaDataItem> {
+import java.util.LinkedHashMap;
 
-	private int id;
-	private String name;
+/**
+ * One item of a form metadata file, read with Gson from the file's "data" array with all its
+ * settings, and sent back as it was read; the id is its index there.
+ */
+public class MetaDataItem extends LinkedHashMap<String, Object> implements Entity<MetaDataItem> {
 
 	@Override
 	public String getEntityIdAsString() {
-		return String.valueOf(id);
+		return String.valueOf(get("id"));
 	}
 
 	@Override
@@ -22,11 +21,12 @@ public class MetaDataItem implements Entity<MetaDataItem> {
 	}
 
 	public void setId(int id) {
-		this.id = id;
+		put("id", id);
 	}
 
 	public String getName() {
-		return name;
+		Object name = get("name");
+		return name == null ? null : name.toString();
 	}
 
 }

@@ -41,6 +41,6 @@ public class MetaFileTest {
 		Map<String, String[]> p = params("service", "entity", "object", "ccMetaFile", "objecttype", "grid", "_operationType", "fetch");
 		p.put("criteria", new String[] { criterion("metaFile", "equals", "*Form.data.json"), criterion("name", "equals", "level") });
 		JsonObject item = response(MetaDataManager.getInstance(dir, GSON).processRequestParameters(p));
-		assertEquals("[{\"id\":1,\"name\":\"level\"}]", data(item).toString());
+		assertEquals("[{\"name\":\"level\",\"type\":\"select\",\"titleKey\":\"level\",\"id\":1}]", data(item).toString());
 	}
 }
