@@ -127,7 +127,7 @@ public class QueueLogRowDao {
                 " WHERE 1 = 1" +
                 (lStartDateInSec != 0 ? " AND ql."+this.qlTimeId+" >= "+lStartDateInSec : "") +
                 (lEndDateInSec != 0 ? " AND ql."+this.qlTimeId+" <= "+lEndDateInSec : "") +
-                (csvQueue != null && !csvQueue.isEmpty() ? " AND ql."+this.qlQueue+" IN ("+csvQueue+") " : " 1=2 ") +
+                (csvQueue != null && !csvQueue.isEmpty() ? " AND ql."+this.qlQueue+" IN ("+csvQueue+") " : " AND 1=2 ") +
                 this.httpContext;
         return sql;
     }
@@ -147,7 +147,7 @@ public class QueueLogRowDao {
         List<Object> params = new ArrayList<Object>();
         if(csvQueue != null && !csvQueue.isEmpty()) csvQueue = toPlaceholders(csvQueue, params);
         
-        String sql = "SELECT ql." + qlPartition + " as partition"
+        String sql = "SELECT ql." + qlPartition + " as `partition`"
         		+ ", ql." + qlTimeId + " as timeId"
                 + ", ql." + qlQueue + " AS queueName"
                 + ", ql." + qlAgent + " AS agentName "
@@ -198,7 +198,7 @@ public class QueueLogRowDao {
                 " WHERE 1 = 1" +
                 (lStartDateInSec != 0 ? " AND ql."+this.qlTimeId+" >= "+lStartDateInSec : "") +
                 (lEndDateInSec != 0 ? " AND ql."+this.qlTimeId+" <= "+lEndDateInSec : "") +
-                (csvQueue != null && !csvQueue.isEmpty() ? " AND ql."+this.qlQueue+" IN ("+csvQueue+") " : "1=2") +
+                (csvQueue != null && !csvQueue.isEmpty() ? " AND ql."+this.qlQueue+" IN ("+csvQueue+") " : " AND 1=2") +
                 " AND ql." + qlEvent + " IN ('COMPLETECALLER', 'COMPLETEAGENT')" +
                 " GROUP BY ql." + qlAgent + " ORDER BY ql." + qlAgent +""
                 ;
