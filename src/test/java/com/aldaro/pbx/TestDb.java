@@ -1,6 +1,7 @@
 package com.aldaro.pbx;
 
-import com.aldaro.pbx.cc.server.jsonservice.TLJdbcHelper;
+import com.aldaro.pbx.cc.server.jsonservice.JdbcHelperFactory;
+import com.aldaro.pbx.cc.server.jsonservice.RequestProcessor;
 import com.aldaro.pbx.cc.server.manager.changelog.ActivityType;
 import com.aldaro.pbx.cc.server.manager.changelog.ActivityTypeAdapter;
 import com.aldaro.pbx.server.manager.entity.EntityManager;
@@ -9,7 +10,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import jdbchelper.JdbcHelper;
 
@@ -33,8 +34,10 @@ public final class TestDb {
 			.registerTypeAdapter(ActivityType.class, new ActivityTypeAdapter())
 			.excludeFieldsWithModifiers(Modifier.TRANSIENT, Modifier.STATIC).create();
 
-	private static TLJdbcHelper backend;
-	private static TLJdbcHelper logs;
+	static {
+		// the pool settings that the program's first request loads
+		RequestProcessor.c3p0Properties = new Properties();
+	}
 
 	private TestDb() {
 	}
@@ -43,23 +46,32 @@ public final class TestDb {
 		return System.getProperty(name, defaultValue);
 	}
 
-	public static synchronized JdbcHelper backend() {
-		if (backend == null) backend = helper(setting("db.backend", "pbxconf"));
-		return backend;
+	/**
+	 * The module settings that the host hands in with every request, pointing at the test
+	 * databases: the backend one, and the CDR / queue-log one.
+	 */
+	public static Map<String, String[]> settings() {
+		Map<String, String[]> m = new HashMap<String, String[]>();
+		String[][] dbs = { { "backend", setting("db.backend", "pbxconf") }, { "cdr_rep", setting("db.logs", "pbxlogs") },
+				{ "queuelog_rep", setting("db.logs", "pbxlogs") } };
+		for (String[] db : dbs) {
+			m.putAll(params(db[0] + "_config_database", "1", db[0] + "_hostname", setting("db.host", "localhost"), db[0] + "_dbname",
+					db[1], db[0] + "_user", setting("db.user", "pbx"), db[0] + "_password", setting("db.password", "pbx")));
+		}
+		return m;
 	}
 
-	public static synchronized JdbcHelper logs() {
-		if (logs == null) logs = helper(setting("db.logs", "pbxlogs"));
-		return logs;
+	/** The helpers that JdbcHelperFactory gives the program for these settings. */
+	public static JdbcHelper backend() {
+		return JdbcHelperFactory.getBackendJdbcHelper(settings());
 	}
 
-	private static TLJdbcHelper helper(String dbname) {
-		ComboPooledDataSource ds = new ComboPooledDataSource();
-		ds.setJdbcUrl("jdbc:mysql://" + setting("db.host", "localhost") + "/" + dbname);
-		ds.setUser(setting("db.user", "pbx"));
-		ds.setPassword(setting("db.password", "pbx"));
-		ds.setAcquireRetryAttempts(1);
-		return new TLJdbcHelper(TLJdbcHelper.SqlServerType.MYSQL, ds);
+	public static JdbcHelper logs() {
+		return JdbcHelperFactory.getCDRJdbcHelper(settings());
+	}
+
+	public static JdbcHelper queueLog() {
+		return JdbcHelperFactory.getQueueLogJdbcHelper(settings());
 	}
 
 	/** Empties the tables. */

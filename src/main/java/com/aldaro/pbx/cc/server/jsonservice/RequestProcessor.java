@@ -1131,6 +1131,10 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 	}
 	
 	public Object processExportRequest(Map m){
+	     if (!isC3P0Configured) {
+	    	 configureC3P0(m);
+	    	 isC3P0Configured = true;
+		 }
 		Map<String,String[]> parameters = new HashMap<String,String[]>();
 		for(Iterator it = m.keySet().iterator(); it.hasNext();){
 			
