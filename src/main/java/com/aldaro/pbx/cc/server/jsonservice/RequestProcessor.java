@@ -1190,7 +1190,7 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 	
 	private String[] convertCriteriaStringToArray(String citeriaString){
 		String[] result = citeriaString.split("\\}, \\{");
-		for(int i=0;i<result.length;i++){
+		for(int i=0;result.length>1&&i<result.length;i++){
 			if(result[i].startsWith("{")){
 				result[i] = result[i]+"}";
 			}else if(result[i].endsWith("}")){
