@@ -116,8 +116,7 @@ public class RequestProcessorTest {
 	@Test
 	public void validationErrorIsAnsweredWithStatusMinus4AndTheField() {
 		String[] add = { "service", "entity", "object", "ccProvisioningCategory", "objecttype", "form", "_operationType", "add",
-				"provisioning_directory", tmp.getRoot().getPath(), "name", "Cisco", "level", "SYSTEM",
-				"phones_list", "[{\"phone\":\"SPA504G\"}]" };
+				"provisioning_directory", tmp.getRoot().getPath(), "name", "Cisco", "level", "SYSTEM" };
 		process(add);
 		JsonObject duplicate = process(add);
 		assertEquals(-4, duplicate.get("status").getAsInt());

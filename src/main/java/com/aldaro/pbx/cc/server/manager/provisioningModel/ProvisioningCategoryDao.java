@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.ini4j.Config;
 import org.ini4j.Ini;
 import org.ini4j.Profile;
 
@@ -57,6 +58,10 @@ public class ProvisioningCategoryDao implements EntityDao<ProvisioningCategory> 
 	 */
 	private Ini getIni(Level level, String tenant) {
 		Ini ini = new Ini();
+		// a category without phones or files is kept too
+		Config config = Config.getGlobal().clone();
+		config.setEmptySection(true);
+		ini.setConfig(config);
 		File file = getCategoriesFile(level, tenant);
 		ini.setFile(file);
 		if (file.exists()) {
