@@ -116,12 +116,19 @@ public final class TestDb {
 		return data(response).get(0).getAsJsonObject();
 	}
 
-	public static List<String> ids(JsonObject response) {
-		List<String> ids = new ArrayList<String>();
+	/** The field of each row of the answer. */
+	public static List<String> values(JsonObject response, String field) {
+		List<String> values = new ArrayList<String>();
 		for (int i = 0; i < data(response).size(); i++) {
-			ids.add(data(response).get(i).getAsJsonObject().get("id").getAsString());
+			values.add(data(response).get(i).getAsJsonObject().get(field).getAsString());
 		}
-		return ids;
+		return values;
+	}
+
+	public static String[] with(String[] fields, String... more) {
+		String[] all = Arrays.copyOf(fields, fields.length + more.length);
+		System.arraycopy(more, 0, all, fields.length, more.length);
+		return all;
 	}
 
 	/**
@@ -132,12 +139,10 @@ public final class TestDb {
 			String changed, String... grid) {
 		String idA = row(call(m, object, "add", "form", a)).get("id").getAsString();
 		String idB = row(call(m, object, "add", "form", b)).get("id").getAsString();
-		assertEquals(new HashSet<String>(Arrays.asList(idA, idB)), new HashSet<String>(ids(call(m, object, "fetch", "grid", grid))));
-		List<String> update = new ArrayList<String>(Arrays.asList(a));
-		update.addAll(Arrays.asList("id", idA, field, changed));
-		assertEquals(changed, row(call(m, object, "update", "form", update.toArray(new String[0]))).get(field).getAsString());
+		assertEquals(new HashSet<String>(Arrays.asList(idA, idB)), new HashSet<String>(values(call(m, object, "fetch", "grid", grid), "id")));
+		assertEquals(changed, row(call(m, object, "update", "form", with(a, "id", idA, field, changed))).get(field).getAsString());
 		call(m, object, "remove", "form", "id", idB);
-		assertEquals(Arrays.asList(idA), ids(call(m, object, "fetch", "grid", grid)));
+		assertEquals(Arrays.asList(idA), values(call(m, object, "fetch", "grid", grid), "id"));
 		return idA;
 	}
 }

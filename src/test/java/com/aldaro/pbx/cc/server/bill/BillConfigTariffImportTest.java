@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -66,11 +65,5 @@ public class BillConfigTariffImportTest {
 	private static JsonObject step(BillConfigTariffImportManager m, String[] fields, String step) {
 		return row(response(m.processRequestParameters(params(with(fields, "next_step", step, "service", "entity", "object",
 				"billConfigTariffImport", "objecttype", "form", "_operationType", "update")))));
-	}
-
-	private static String[] with(String[] fields, String... more) {
-		String[] all = Arrays.copyOf(fields, fields.length + more.length);
-		System.arraycopy(more, 0, all, fields.length, more.length);
-		return all;
 	}
 }

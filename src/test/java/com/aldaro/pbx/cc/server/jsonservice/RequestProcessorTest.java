@@ -50,13 +50,6 @@ public class RequestProcessorTest {
 		return refs.toString();
 	}
 
-	private static String[] with(String[] a, String... b) {
-		String[] all = new String[a.length + b.length];
-		System.arraycopy(a, 0, all, 0, a.length);
-		System.arraycopy(b, 0, all, a.length, b.length);
-		return all;
-	}
-
 	@Test
 	public void entityJobIsDispatchedByServiceAndObject() {
 		clear(backend(), "bill_directions");

@@ -50,24 +50,16 @@ public class PermsTest {
 		return params(all.toArray(new String[0]));
 	}
 
-	private static List<String> names(Object json) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < data(response(json)).size(); i++) {
-			names.add(data(response(json)).get(i).getAsJsonObject().get("name").getAsString());
-		}
-		return names;
-	}
-
 	@Test
 	public void ccpermsAgent() {
 		AgentManager m = AgentManager.getInstance(backend(), GSON);
 		String root = m.getListForUser(perm("root", "current_tenant_name", "t1", "multi", "1"));
-		assertEquals(Arrays.asList("a1", "a2"), names(root));
+		assertEquals(Arrays.asList("a1", "a2"), values(response(root), "name"));
 		assertEquals("t1-Aa1", row(response(root)).get("web_users_name").getAsString());
-		assertEquals(Arrays.asList("a1"), names(m.getListForUser(perm("bob", "grant_permissions_by_default", "1"))));
+		assertEquals(Arrays.asList("a1"), values(response(m.getListForUser(perm("bob", "grant_permissions_by_default", "1"))), "name"));
 		// a user without grants sees no agent, unless permissions are granted by default
-		assertEquals(Arrays.asList(), names(m.getListForUser(perm("carol"))));
-		assertEquals(Arrays.asList("a1", "a2"), names(m.getListForUser(perm("carol", "grant_permissions_by_default", "1"))));
+		assertEquals(Arrays.asList(), values(response(m.getListForUser(perm("carol"))), "name"));
+		assertEquals(Arrays.asList("a1", "a2"), values(response(m.getListForUser(perm("carol", "grant_permissions_by_default", "1"))), "name"));
 	}
 
 	@Test
@@ -77,9 +69,9 @@ public class PermsTest {
 		QueueManager m = QueueManager.getInstance(backend(), GSON);
 		String root = m.getListForUser(perm("root", "criteria", criterion("name", "iContains", "q"), "new_recording_mechanism", "1",
 				"cdr_rep_dbname", setting("db.logs", "pbxlogs")));
-		assertEquals(Arrays.asList("q1", "q2"), names(root));
+		assertEquals(Arrays.asList("q1", "q2"), values(response(root), "name"));
 		assertEquals("1", data(response(root)).get(1).getAsJsonObject().get("showRecordings4UniqueId").getAsString());
-		assertEquals(Arrays.asList("q2"), names(m.getListForUser(perm("bob"))));
+		assertEquals(Arrays.asList("q2"), values(response(m.getListForUser(perm("bob"))), "name"));
 	}
 
 	@Test

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.aldaro.pbx.server.manager.entity.EntityValidationException;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -44,14 +40,6 @@ public class ProvisioningTest {
 		Map<String, String[]> p = params(more);
 		p.putAll(params("service", "ref", "object", object, "_operationType", "fetch"));
 		return p;
-	}
-
-	private static List<String> values(JsonObject response, String field) {
-		List<String> values = new ArrayList<String>();
-		for (JsonElement row : data(response)) {
-			values.add(row.getAsJsonObject().get(field).getAsString());
-		}
-		return values;
 	}
 
 	@Test
@@ -127,11 +115,5 @@ public class ProvisioningTest {
 
 		call(m, "ccProvisioningCfgfile", "remove", "form", with(key, "name", "USER::phone.cfg"));
 		assertFalse(new File(dir, "user_provisioning/phone.cfg").exists());
-	}
-
-	private static String[] with(String[] fields, String... more) {
-		List<String> all = new ArrayList<String>(Arrays.asList(fields));
-		all.addAll(Arrays.asList(more));
-		return all.toArray(new String[0]);
 	}
 }

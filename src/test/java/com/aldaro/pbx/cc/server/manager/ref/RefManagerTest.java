@@ -27,6 +27,6 @@ public class RefManagerTest {
 		RefManager m = RefNoTManager.getInstance(backend(), GSON, "perms_feature_groups");
 		String id = addFetchUpdateRemove(m, "ccref_perms_feature_groups", new String[] { "current_tenant_id", "1", "name", "Calls" },
 				new String[] { "current_tenant_id", "1", "name", "Reports" }, "name", "Call handling", "current_tenant_id", "1");
-		assertEquals(Arrays.asList(id), ids(call(m, "ccref_perms_feature_groups", "fetch", "grid", "current_tenant_id", "2")));
+		assertEquals(Arrays.asList(id), values(call(m, "ccref_perms_feature_groups", "fetch", "grid", "current_tenant_id", "2"), "id"));
 	}
 }
