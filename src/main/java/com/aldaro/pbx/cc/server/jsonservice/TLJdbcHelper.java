@@ -14,7 +14,6 @@ public class TLJdbcHelper extends JdbcHelper {
 
 	public enum SqlServerType { MYSQL };
 
-	private final SqlServerType sqlServerType;
 	private String hostname;
 	private String dbname;
 	private String user;
@@ -22,16 +21,11 @@ public class TLJdbcHelper extends JdbcHelper {
 
 	public TLJdbcHelper(SqlServerType sqlServerType, DataSource dataSource) {
 		super(dataSource);
-		this.sqlServerType = sqlServerType;
 	}
 
 	public boolean isConnectionPropertiesChanged(String hostname, String dbname, String user, String password) {
 		return !(Objects.equals(this.hostname, hostname) && Objects.equals(this.dbname, dbname)
 				&& Objects.equals(this.user, user) && Objects.equals(this.password, password));
-	}
-
-	public SqlServerType getSqlServerType() {
-		return sqlServerType;
 	}
 
 	public void setHostname(String hostname) {

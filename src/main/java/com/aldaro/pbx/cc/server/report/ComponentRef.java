@@ -6,19 +6,13 @@ package com.aldaro.pbx.cc.server.report;
 public class ComponentRef {
 
 	private final String name;
-	private final String labelKey;
 
 	public ComponentRef(String name, String labelKey) {
 		this.name = name;
-		this.labelKey = labelKey;
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public String getLabelKey() {
-		return labelKey;
 	}
 
 }

@@ -6,19 +6,13 @@ package com.aldaro.pbx.server.manager.entity;
  */
 public class EntityValidationException extends RuntimeException {
 
-	private final String objectName;
 	private final String fieldName;
 	private final String validationMessage;
 
 	public EntityValidationException(String objectName, String fieldName, String validationMessage) {
 		super(objectName + "." + fieldName + ": " + validationMessage);
-		this.objectName = objectName;
 		this.fieldName = fieldName;
 		this.validationMessage = validationMessage;
-	}
-
-	public String getObjectName() {
-		return objectName;
 	}
 
 	public String getFieldName() {

@@ -14,8 +14,8 @@ public class QueueLogCreator implements BeanCreator<QueueLogRow> {
 
 	@Override
 	public QueueLogRow createBean(ResultSet rs) throws SQLException {
-		return new QueueLogRow(rs.getLong("timeId"), rs.getString("queueName"), rs.getString("agentName"),
-				rs.getString("eventName"), rs.getString("data1"), rs.getString("data2"));
+		return new QueueLogRow(rs.getLong("timeId"), rs.getString("queueName"), rs.getString("eventName"),
+				rs.getString("data1"), rs.getString("data2"));
 	}
 
 	public static QueueLogCreator getCreator() {

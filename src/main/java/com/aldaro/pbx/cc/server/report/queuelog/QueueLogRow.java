@@ -1,7 +1,7 @@
 package com.aldaro.pbx.cc.server.report.queuelog;
 
 /**
- * One queue_log event as the report queries read it: when (epoch seconds), where, who, what, and
+ * One queue_log event as the report queries read it: when (epoch seconds), where, what, and
  * the first two data fields (on completions data1 is the hold time and data2 the talk time, in
  * seconds).
  */
@@ -9,15 +9,13 @@ public class QueueLogRow {
 
 	private long timeId;
 	private String queueName;
-	private String agentName;
 	private String eventName;
 	private String data1;
 	private String data2;
 
-	public QueueLogRow(long timeId, String queueName, String agentName, String eventName, String data1, String data2) {
+	public QueueLogRow(long timeId, String queueName, String eventName, String data1, String data2) {
 		this.timeId = timeId;
 		this.queueName = queueName;
-		this.agentName = agentName;
 		this.eventName = eventName;
 		this.data1 = data1;
 		this.data2 = data2;
@@ -29,10 +27,6 @@ public class QueueLogRow {
 
 	public String getQueueName() {
 		return queueName;
-	}
-
-	public String getAgentName() {
-		return agentName;
 	}
 
 	public String getEventName() {

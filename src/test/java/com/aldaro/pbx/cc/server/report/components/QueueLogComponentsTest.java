@@ -18,7 +18,7 @@ import org.junit.Test;
 public class QueueLogComponentsTest {
 
 	private static QueueLogRow row(long time, String queue, String event, String data1, String data2) {
-		return new QueueLogRow(time, queue, "a1", event, data1, data2);
+		return new QueueLogRow(time, queue, event, data1, data2);
 	}
 
 	private static String cells(JsonArray grid, int i, String... fields) {
