@@ -45,10 +45,13 @@ CREATE TABLE bill_ratedetails (id BIGINT AUTO_INCREMENT PRIMARY KEY, rateid BIGI
 CREATE TABLE reports (id BIGINT AUTO_INCREMENT PRIMARY KEY, tenantid BIGINT, username VARCHAR(80), name VARCHAR(80),
   description VARCHAR(255));
 CREATE TABLE rep_component (id INT PRIMARY KEY, description VARCHAR(80), ord_num INT);
+INSERT INTO rep_component (id, description, ord_num) VALUES (1, 'calls', 1), (2, 'ans_bya', 2), (3, 'ans_sl', 3), (4, 'byq', 4),
+  (5, 'ans_trans', 5);
 CREATE TABLE report_components (report_id BIGINT, rep_component_id INT);
 CREATE TABLE cdr_reports (id BIGINT AUTO_INCREMENT PRIMARY KEY, tenantid BIGINT, username VARCHAR(80), name VARCHAR(80),
   description VARCHAR(255));
 CREATE TABLE cdr_rep_component (id INT PRIMARY KEY, description VARCHAR(80), ord_num INT);
+INSERT INTO cdr_rep_component (id, description, ord_num) VALUES (1, 'cdr_byh', 1), (2, 'cdr_byd', 2), (3, 'cdr_bym', 3);
 CREATE TABLE cdr_report_components (report_id BIGINT, rep_component_id INT);
 CREATE TABLE queue_groups (id BIGINT AUTO_INCREMENT PRIMARY KEY, tenantid BIGINT, name VARCHAR(80), description VARCHAR(255));
 CREATE TABLE queue_group_queues (queue_group_id BIGINT, queue_name VARCHAR(128));

@@ -249,12 +249,12 @@ public class PermsUserPermissionDao extends EntityDaoAbstract<PermsUserPermissio
 			while (qr.next()) {
 				name = qr.getString("name");
 				if (name == null) name="";
-				// There is no ORDER BY here. A set starts whenever the name differs from the
-				// previous row, and put replaces an earlier set for that name.
+				// There is no ORDER BY here, so a name's rows may come apart. When the name differs
+				// from the previous row, the name's earlier set is taken up again, or a new one.
 				if (!name.equals(name_old)) {
 					if (result == null) result = new HashMap<String, Set<String>>();
 					name_old = name;
-					recPermsFeatureChrcodes = new HashSet<String>();
+					recPermsFeatureChrcodes = result.containsKey(name_old) ? result.get(name_old) : new HashSet<String>();
 					result.put(name_old, recPermsFeatureChrcodes);
 					
 					if (logger.isDebugEnabled()) {
@@ -310,7 +310,7 @@ public class PermsUserPermissionDao extends EntityDaoAbstract<PermsUserPermissio
 				if (!name.equals(name_old)) {
 					if (result == null) result = new HashMap<String, Set<String>>();
 					name_old = name;
-					recPermsFeatureChrcodes = new HashSet<String>();
+					recPermsFeatureChrcodes = result.containsKey(name_old) ? result.get(name_old) : new HashSet<String>();
 					result.put(name_old, recPermsFeatureChrcodes);
 					
 					if (logger.isDebugEnabled()) {

@@ -257,6 +257,9 @@ public class DistributionCalls {
 		// totalRows is at least 1.
 		if (dateSize == 0) {
 			dates.add(df.format(ds));
+		} else if (!dates.get(dateSize-1).equals(df.format(de))) {
+			// The last step falls before the day that holds de when ds is later in its day.
+			dates.add(df.format(de));
 		}
 	if ( dates != null && dates.size() > 0 ) {
 		result.append(dates.size());
@@ -572,6 +575,9 @@ public class DistributionCalls {
 	int size = dayInWeek.size();
 	if (size == 0) {
 		dayInWeek.add(df.format(ds));
+	} else if (!woyf.format(new Date(currDate-weekInMs)).equals(woyf.format(de))) {
+		// The last step falls in the week before the one that holds de when ds is later in its week.
+		dayInWeek.add(df.format(de));
 	}
 	if ( dayInWeek != null && dayInWeek.size() > 0 ) {
 		result.append(dayInWeek.size());
@@ -709,6 +715,9 @@ else {
 	int size = months.size();
 	if (size == 0) {
 		months.add(mf.format(ds));
+	} else if (!months.get(size-1).equals(mf.format(de))) {
+		// The last step falls in the month before the one that holds de when ds is later in its month.
+		months.add(mf.format(de));
 	}
 	if ( months != null && months.size() > 0 ) {
 		result.append(months.size());

@@ -199,6 +199,7 @@ public class QueueLogRowDao {
                 (lStartDateInSec != 0 ? " AND ql."+this.qlTimeId+" >= "+lStartDateInSec : "") +
                 (lEndDateInSec != 0 ? " AND ql."+this.qlTimeId+" <= "+lEndDateInSec : "") +
                 (csvQueue != null && !csvQueue.isEmpty() ? " AND ql."+this.qlQueue+" IN ("+csvQueue+") " : " AND 1=2") +
+                this.httpContext +
                 " AND ql." + qlEvent + " IN ('COMPLETECALLER', 'COMPLETEAGENT')" +
                 " GROUP BY ql." + qlAgent + " ORDER BY ql." + qlAgent +""
                 ;

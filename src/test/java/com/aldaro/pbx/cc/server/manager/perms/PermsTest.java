@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -171,5 +172,16 @@ public class PermsTest {
 				new String[] { "name", "erin", "pass", "y", "groups", "" }, "name", "david");
 		assertEquals("1,2", row(call(m, "ccperms_webmin_users", "fetch", "form", "id", id)).get("groups").getAsString());
 		assertEquals(2, backend().queryForInt("SELECT COUNT(*) FROM perms_group_users WHERE userid = ?", id));
+	}
+
+	@Test
+	public void recordingGrantsOfAQueueOrAgentAreKeptWhenTheirRowsComeApart() {
+		clear(backend(), "perms_role_permissions");
+		backend().execute("INSERT INTO perms_features (id, chrcode, name, numcode) VALUES (3, 'REC_EXPORT', 'Export', 3), (4, 'REC_DELETE', 'Delete', 4)");
+		backend().execute("INSERT INTO perms_role_permissions (roleid, entityid, instanceid, featureid) VALUES (1, 1, 1, 1), (1, 1, 2, 4), (1, 1, 1, 3),"
+				+ " (1, 2, 1, 1), (1, 2, 2, 4), (1, 2, 1, 3)");
+		PermsUserPermissionDao dao = new PermsUserPermissionDao(backend(), perm("bob"));
+		assertEquals(new HashSet<String>(Arrays.asList("REC_LISTEN", "REC_EXPORT")), dao.getRecPerms4Queues("bob", "1").get("q1"));
+		assertEquals(new HashSet<String>(Arrays.asList("REC_LISTEN", "REC_EXPORT")), dao.getRecPerms4Agents("bob", "1").get("a1"));
 	}
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.aldaro.pbx.cc.server.report.queuelog.QueueLogRow;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -84,5 +86,28 @@ public class QueueLogComponentsTest {
 		JsonArray grid = data(response(byq.toJsonResponse()));
 		assertEquals("q1,2,2,100.0,0", cells(grid, 0, "queue", "received", "answered", "panswered", "unanswered"));
 		assertEquals("q2,2,0,0.0,2,100.0", cells(grid, 1, "queue", "received", "answered", "panswered", "unanswered", "punanswered"));
+	}
+
+	@Test
+	public void distributionsListThePeriodThatHoldsTheEnd() throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		DistributionCalls dc = new DistributionCalls(1, 0);
+		dc.process(Arrays.asList(row(f.parse("2032-11-16 10:00").getTime() / 1000, "q1", "COMPLETECALLER", "1", "1"),
+				row(f.parse("2032-11-26 10:00").getTime() / 1000, "q1", "COMPLETEAGENT", "1", "1"),
+				row(f.parse("2032-12-03 10:00").getTime() / 1000, "q1", "COMPLETECALLER", "1", "1"),
+				row(f.parse("2032-12-07 10:00").getTime() / 1000, "q1", "ABANDON", "1", "1")));
+		String[][] ranges = { { "2032-11-15 00:00", "2032-12-10 23:59" }, { "2032-11-12 12:00", "2032-12-07 11:00" } };
+		for (String[] r : ranges) {
+			Date ds = f.parse(r[0]), de = f.parse(r[1]);
+			int[] sums = new int[3];
+			String[][] grids = { { dc.toJsonResponsePerDay(ds, de), "total_by_day" }, { dc.toJsonResponsePerWOY(ds, de), "total_by_woy" },
+					{ dc.toJsonResponsePerMonth(ds, de, "0"), "total_by_month" } };
+			for (int g = 0; g < 3; g++) {
+				for (JsonElement row : data(response(grids[g][0]))) {
+					sums[g] += row.getAsJsonObject().get(grids[g][1]).getAsInt();
+				}
+			}
+			assertEquals("4,4,4", sums[0] + "," + sums[1] + "," + sums[2]);
+		}
 	}
 }
