@@ -91,7 +91,7 @@ public class BillConfigRateDao extends EntityDaoAbstract<BillConfigRate> {
 	@Override
 	public String getSqlUpdate() {
 		return "UPDATE bill_rates SET tariffid = ?, destid = ?, ghost_min_perc = ?"
-				+ "WHERE id = ?";
+				+ " WHERE id = ?";
 	}
 
 	@Override

@@ -80,6 +80,8 @@ public class BillConfigTariffImportManager {
 		char separator = ',';
 		if ("1".equals(field_separator)) {
 			separator = ';';
+		} else if ("2".equals(field_separator)) {
+			separator = '\t';
 		}
 		return separator;
 	}
@@ -137,7 +139,7 @@ public class BillConfigTariffImportManager {
 			    
 			    int row = 0;
 			    while ((nextLine = reader.readNext()) != null) {
-			        logger.debug("bill: row = " + row + " nextLine=" + nextLine[0] + " " + nextLine[1] + " " + nextLine[2] + " etc.");
+			        logger.debug("bill: row = " + row + " nextLine=" + String.join(" ", nextLine));
 			        
 			        if (row == 0) {
 			        	headers = UtilsServer.getStringArrayAsCSV(nextLine, separator, quotechar);

@@ -1,6 +1,7 @@
 package com.aldaro.pbx.cc.server.bill;
 
 import static com.aldaro.pbx.TestDb.*;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,15 @@ public class BillConfigTest {
 		addFetchUpdateRemove(m, "billConfigRate", new String[] { "tariffid", "7", "destid", "8", "ghostMinPercent", "10" },
 				new String[] { "tariffid", "7", "destid", "9", "ghostMinPercent", "20" }, "destid", "9",
 				"criteria", criterion("tariffid", "equals", "7"));
+	}
+
+	@Test
+	public void billConfigRateUpdateWithoutGhostMinPercentStoresNull() {
+		BillConfigRateManager m = BillConfigRateManager.getInstance(backend(), GSON);
+		String[] rate = { "tariffid", "7", "destid", "8" };
+		String id = row(call(m, "billConfigRate", "add", "form", rate)).get("id").getAsString();
+		assertEquals(0, call(m, "billConfigRate", "update", "form", with(rate, "id", id, "destid", "9")).get("status").getAsInt());
+		assertEquals(1, backend().queryForInt("SELECT COUNT(*) FROM bill_rates WHERE destid = 9 AND ghost_min_perc IS NULL"));
 	}
 
 	@Test

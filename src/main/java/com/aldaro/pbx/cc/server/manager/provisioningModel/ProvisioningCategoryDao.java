@@ -205,10 +205,17 @@ public class ProvisioningCategoryDao implements EntityDao<ProvisioningCategory> 
 	}
 
 	/**
-	 * Replaces the category's section in the file of its level.
+	 * Replaces the category's section in the file of its level. A category without files keeps
+	 * the files stored for it, as the category form sends none.
 	 */
 	@Override
 	public ProvisioningCategory updateEntity(ProvisioningCategory category) {
+		ProvisioningCategory stored = getCategory(category.getLevel(), category.getTenant(), category.getName());
+		if (stored != null && !category.hasAnyFiles()) {
+			for (ProvisioningCfgfileType type : ProvisioningCfgfileType.values()) {
+				category.setConffileListByType(stored.getConffileListByType(type), type);
+			}
+		}
 		Ini ini = getIni(category.getLevel(), category.getTenant());
 		ini.remove(category.getName());
 		Profile.Section section = ini.add(category.getName());

@@ -61,6 +61,14 @@ public class ProvisioningTest {
 	}
 
 	@Test
+	public void categoryUpdateWithoutFilesKeepsTheStoredFiles() {
+		call(categories, "ccProvisioningCategory", "update", "form", "name", "Yealink", "level", "USER", "phones_list", "[{\"phone\":\"T46S\"}]");
+		JsonObject form = call(categories, "ccProvisioningCategory", "fetch", "form", "name", "Yealink", "level", "USER");
+		assertEquals("y000.cfg", data(form).get(0).getAsJsonObject().getAsJsonObject("conffiles").getAsJsonArray("COMMON").get(0)
+				.getAsJsonObject().get("conffile").getAsString());
+	}
+
+	@Test
 	public void ccProvisioningModelCategory() {
 		JsonObject refs = response(categories.processRequestParameters(ref("ccProvisioningModelCategory")));
 		assertEquals("[system|null|Cisco, user|null|Yealink]", values(refs, "k").toString());
