@@ -4,6 +4,7 @@ import static com.aldaro.pbx.TestDb.*;
 import static org.junit.Assert.assertEquals;
 
 import com.aldaro.pbx.cc.server.jsonservice.RequestProcessor;
+import com.aldaro.pbx.cc.server.manager.perms.PermsTest;
 import com.aldaro.pbx.cc.server.ref.RefDao;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -116,22 +117,14 @@ public class ReportGeneratorTest {
 		assertEquals("10,5", row(g.get("dstr_h"), 10, "hour", "total_by_hour"));
 	}
 
+	/** PermsTest's grants: bob may see queue q2 of tenant 1. */
 	@Test
 	public void ansByaShowsOnlyTheQueuesGrantedToTheUser() {
-		clear(backend(), "queues", "perms_entities", "webmin_user", "perms_groups", "perms_group_users", "perms_group_roles", "perms_roles",
-				"perms_role_permissions");
-		backend().execute("INSERT INTO queues (id, tenantid, name) VALUES (1, 1, 'q1'), (2, 1, 'q2')");
-		backend().execute("INSERT INTO perms_entities (id, chrcode, name, numcode, dbtable, pk_field, label_field) VALUES (1, 'QUEUE', 'Queue', 1, 'queues', 'id', 'name')");
-		backend().execute("INSERT INTO webmin_user (id, name) VALUES (1, 'bob')");
-		backend().execute("INSERT INTO perms_groups (id, tenantid, name) VALUES (1, 1, 'G1')");
-		backend().execute("INSERT INTO perms_group_users (groupid, userid) VALUES (1, 1)");
-		backend().execute("INSERT INTO perms_roles (id, tenantid, name) VALUES (1, 1, 'R1')");
-		backend().execute("INSERT INTO perms_group_roles (groupid, roleid) VALUES (1, 1)");
-		backend().execute("INSERT INTO perms_role_permissions (roleid, entityid, instanceid, featureid) VALUES (1, 1, 1, NULL)");
+		new PermsTest().grants();
 		JsonArray bya = grids(ReportGenerator.generate(reportRequest("remote_user", "bob", "componentnames", "ans_bya"), queueLog(),
 				new RefDao(backend()))).get("ans_bya");
-		assertEquals(2, bya.size());
-		assertEquals("a1/Ann Lee,1,230,10", row(bya, 0, "agent", "calls", "time", "hold"));
+		assertEquals(1, bya.size());
+		assertEquals("a1,1,200,40", row(bya, 0, "agent", "calls", "time", "hold"));
 	}
 
 	@Test
