@@ -93,7 +93,8 @@ public class BillConfigRate implements Entity<BillConfigRate> {
 			}
 			// Only these fields are taken from parameters. tariff, direction and ratedetails come
 			// only from query results.
-			instance.setGhostMinPercent(Utils.getParameterAsString(parameters, "ghostMinPercent"));
+			String ghostMinPercent = Utils.getParameterAsString(parameters, "ghostMinPercent");
+			instance.setGhostMinPercent(ghostMinPercent == null || ghostMinPercent.isEmpty() ? null : ghostMinPercent);
 		    instance.setDircode(Utils.getParameterAsString(parameters, "dircode"));
 		    instance.setPrefix(Utils.getParameterAsString(parameters, "prefix"));
 		    instance.setDestname(Utils.getParameterAsString(parameters, "destname"));

@@ -41,11 +41,11 @@ public class BillConfigTest {
 	}
 
 	@Test
-	public void billConfigRateUpdateWithoutGhostMinPercentStoresNull() {
+	public void billConfigRateUpdateWithAnEmptyGhostMinPercentStoresNull() {
 		BillConfigRateManager m = BillConfigRateManager.getInstance(backend(), GSON);
 		String[] rate = { "tariffid", "7", "destid", "8" };
 		String id = row(call(m, "billConfigRate", "add", "form", rate)).get("id").getAsString();
-		assertEquals(0, call(m, "billConfigRate", "update", "form", with(rate, "id", id, "destid", "9")).get("status").getAsInt());
+		assertEquals(0, call(m, "billConfigRate", "update", "form", with(rate, "id", id, "destid", "9", "ghostMinPercent", "")).get("status").getAsInt());
 		assertEquals(1, backend().queryForInt("SELECT COUNT(*) FROM bill_rates WHERE destid = 9 AND ghost_min_perc IS NULL"));
 	}
 
