@@ -210,8 +210,8 @@ public class ProvisioningCategoryDao implements EntityDao<ProvisioningCategory> 
 	 */
 	@Override
 	public ProvisioningCategory updateEntity(ProvisioningCategory category) {
-		ProvisioningCategory stored = getCategory(category.getLevel(), category.getTenant(), category.getName());
-		if (stored != null && !category.hasAnyFiles()) {
+		ProvisioningCategory stored = category.hasAnyFiles() ? null : getCategory(category.getLevel(), category.getTenant(), category.getName());
+		if (stored != null) {
 			for (ProvisioningCfgfileType type : ProvisioningCfgfileType.values()) {
 				category.setConffileListByType(stored.getConffileListByType(type), type);
 			}
