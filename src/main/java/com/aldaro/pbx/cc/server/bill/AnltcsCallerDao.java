@@ -121,7 +121,8 @@ public class AnltcsCallerDao extends EntityDaoAbstract<AnltcsCaller> {
 			logger.debug("AnltcsCallerDao: cdr_effective_user_phone=" + cdr_effective_user_phone);
 		}
 
-		String additionalWhere = createAdditionalWhere(cdr_effective_user_phone, direction);
+		String additionalWhere = createAdditionalWhere(cdr_effective_user_phone, direction)
+				+ (country != null && !country.isEmpty() ? " AND (LEFT(src,3) = '" + escapeSqlLiteral(country) + "')" : "");
 		
 		String sql = getSqlList(calldateFrom, calldateTo, tenant, accountcode, callerid, source_extension,
 							destination_extension, disposition, billsec, direction, did, trunk, additionalWhere);

@@ -28,7 +28,7 @@ public class BillConfigRateManager extends EntityManagerAbstract<BillConfigRate,
 	 * Creates one shared instance on the first call. Later calls return it and ignore their own
 	 * JdbcHelper and Gson.
 	 */
-	public static BillConfigRateManager getInstance(JdbcHelper jdbcHelper,
+	public static synchronized BillConfigRateManager getInstance(JdbcHelper jdbcHelper,
 			Gson gson) {
 		if (manager == null) {
 			BillConfigRateDao dao = new BillConfigRateDao(jdbcHelper);

@@ -34,7 +34,8 @@ public class BillConfigTariff implements Entity<BillConfigTariff>{
 		public BillConfigTariff createBean(ResultSet rs) throws SQLException {
 			BillConfigTariff instance = new BillConfigTariff();
 			instance.setId(rs.getLong(sqlPkName));
-			instance.setTenantid(rs.getLong(sqlTenantId));
+			long tid = rs.getLong(sqlTenantId);
+			instance.setTenantid(rs.wasNull() ? null : tid);
 			instance.setName(rs.getString("name"));
 			instance.setPurpose(rs.getString("purpose"));
 			instance.setCurrency(rs.getString("currency"));

@@ -188,7 +188,7 @@ public class BillConfigTariffImportManager {
 		String analysis_dir_in_db, analysis_dest_in_db, analysis_rates_db, analysis_exist_dest_in_csv, analysis_new_dest_in_csv, analysis_dest_in_csv;
 		
 		try {
-			int nc = jdbcHelper.execute("DROP TABLE IF EXISTS bill_RATEIMPORT", new Object[] {});
+			int nc = jdbcHelper.execute("DROP TABLE IF EXISTS " + getImportTable(parameters), new Object[] {});
 			nc = jdbcHelper.execute(sqlCreateTable, new Object[] {});
 			jdbcHelper.execute(sql, new Object[] {});
 			analysis_dir_in_db = "0";
@@ -240,7 +240,7 @@ public class BillConfigTariffImportManager {
 		resultMap.put("analysis_csv_file_lines", file_total_lines);
 		
 		analysis_dest_in_csv = "0";
-		sql = "SELECT count(*) FROM bill_RATEIMPORT WHERE prefix is not null";
+		sql = "SELECT count(*) FROM " + getImportTable(parameters) + " WHERE prefix is not null";
 		try {
 			int cnt = jdbcHelper.queryForInt(sql, new Object[] {});
 			analysis_dest_in_csv = Integer.toString(cnt);
@@ -252,7 +252,7 @@ public class BillConfigTariffImportManager {
 		resultMap.put("analysis_dest_in_csv", analysis_dest_in_csv);
 
 		analysis_exist_dest_in_csv = "0";
-		sql = "SELECT count(*) FROM bill_RATEIMPORT csv"
+		sql = "SELECT count(*) FROM " + getImportTable(parameters) + " csv"
 				+ " WHERE csv.prefix IN (SELECT d.prefix FROM bill_rates r INNER JOIN bill_destinations d ON d.id = r.destid"
 				+ " WHERE r.tariffid = ?)";
 		try {
@@ -266,7 +266,7 @@ public class BillConfigTariffImportManager {
 		resultMap.put("analysis_exist_dest_in_csv", analysis_exist_dest_in_csv);
 
 		analysis_new_dest_in_csv = "0";
-			sql = "SELECT count(*) FROM bill_RATEIMPORT csv"
+			sql = "SELECT count(*) FROM " + getImportTable(parameters) + " csv"
 					+ " WHERE csv.prefix NOT IN (SELECT d.prefix FROM bill_rates r INNER JOIN bill_destinations d ON d.id = r.destid"
 					+ " WHERE r.tariffid = ?)";
 		try {
@@ -296,7 +296,7 @@ public class BillConfigTariffImportManager {
 		String tariffid = Utils.getParameterAsString(parameters, "tariff_id");
 
 		String new_dest_in_csv = "0";
-		String sql = "SELECT count(*) FROM bill_RATEIMPORT WHERE prefix NOT IN (SELECT prefix FROM bill_destinations)";
+		String sql = "SELECT count(*) FROM " + getImportTable(parameters) + " WHERE prefix NOT IN (SELECT prefix FROM bill_destinations)";
 		int cnt = 0;
 		try {
 			cnt = jdbcHelper.queryForInt(sql, new Object[] {});
@@ -312,7 +312,7 @@ public class BillConfigTariffImportManager {
 		if (cnt > 0) {
 			sql = "INSERT INTO bill_destinations (prefix, name, subcode)"		
 					+ " SELECT prefix, dest, subcode " 
-					+ " FROM bill_RATEIMPORT WHERE prefix NOT IN (SELECT prefix FROM bill_destinations)";
+					+ " FROM " + getImportTable(parameters) + " WHERE prefix NOT IN (SELECT prefix FROM bill_destinations)";
 			try {
 				cnt = jdbcHelper.execute(sql, new Object[] {});
 				result_dest_created = Integer.toString(cnt);
@@ -329,7 +329,7 @@ public class BillConfigTariffImportManager {
 		String result_rates_updated = "0";
 		sql = " UPDATE bill_rates r" +
 		"\t\tINNER JOIN bill_destinations d ON d.id = r.destid" + 
-		"\t\tINNER JOIN bill_RATEIMPORT im ON im.prefix = d.prefix" +
+		"\t\tINNER JOIN " + getImportTable(parameters) + " im ON im.prefix = d.prefix" +
 		"\tSET r.ghost_min_perc = im.ghostp" +
 		" WHERE r.tariffid = ?";
 		try {
@@ -346,7 +346,7 @@ public class BillConfigTariffImportManager {
 		sql = " UPDATE bill_ratedetails rd" +
 		"\t\tINNER JOIN bill_rates r ON rd.rateid = r.id" + 
 		"\t\tINNER JOIN bill_destinations d ON d.id = r.destid" + 
-		"\t\tINNER JOIN bill_RATEIMPORT im ON im.prefix = d.prefix" +
+		"\t\tINNER JOIN " + getImportTable(parameters) + " im ON im.prefix = d.prefix" +
 		"\tSET rd.rate = im.rate" + 
 		"   , rd.connectionfee = im.connfee" + 
 		"   , rd.increment = im.increment" + 
@@ -369,7 +369,7 @@ public class BillConfigTariffImportManager {
 		sql = "INSERT INTO bill_rates (tariffid, destid, ghost_min_perc)" +
 		" SELECT ?, d.id, im.ghostp" + 
 		" FROM bill_destinations d" + 
-		" \tINNER JOIN bill_RATEIMPORT im ON im.prefix = d.prefix" + 
+		" \tINNER JOIN " + getImportTable(parameters) + " im ON im.prefix = d.prefix" + 
 		" WHERE d.id NOT IN (SELECT destid FROM bill_rates where tariffid = ?)";
 		try {
 			cnt = jdbcHelper.execute(sql, new Object[] {tariffid, tariffid});
@@ -386,13 +386,12 @@ public class BillConfigTariffImportManager {
 		" SELECT im.rate, im.connfee, r.id, im.increment, im.mintime, 0 as daytype" + 
 		" FROM bill_rates r " +
 		"\tINNER JOIN bill_destinations d ON d.id = r.destid " +
-		"\tINNER JOIN bill_RATEIMPORT im ON im.prefix = d.prefix" +
+		"\tINNER JOIN " + getImportTable(parameters) + " im ON im.prefix = d.prefix" +
 		" WHERE r.tariffid = ? AND r.id NOT IN" + 
 		" (SELECT rateid FROM bill_ratedetails)";
 		try {
 			cnt = jdbcHelper.execute(sql, new Object[] {tariffid});
-			result_new_rates_created = Integer.toString(cnt);
-			if (logger.isDebugEnabled()) { logger.debug("result_new_rates_created =" + result_new_rates_created); }
+			if (logger.isDebugEnabled()) { logger.debug("new rate details created =" + cnt); }
 		} catch (JdbcException sqle) {
 			if (logger.isDebugEnabled()) { logger.debug("sql: " + sql); }
 			if (logger.isDebugEnabled()) { logger.debug(Utils.getStackTrace(sqle)); }
@@ -411,9 +410,14 @@ public class BillConfigTariffImportManager {
 
 		return result;	
 	}
+	// One staging table a tariff, so that an import into another tariff does not replace its rows
+	private String getImportTable(Map<String, String[]> parameters) {
+		return "bill_RATEIMPORT_" + Long.parseLong(Utils.getParameterAsString(parameters, "tariff_id").trim());
+	}
+
 	// Staging table that receives the rows of the imported CSV file
 	private String createTempImportTable(Map<String, String[]> parameters) {
-		String result = " CREATE TABLE bill_RATEIMPORT (   "+ 
+		String result = " CREATE TABLE " + getImportTable(parameters) + " (   "+ 
 			"prefix varchar(255) , " + 
 			"rate decimal(20,10) DEFAULT '0.0'" + 
 			", connfee decimal(20,10) DEFAULT '0.0'" + 
@@ -452,11 +456,11 @@ public class BillConfigTariffImportManager {
 		logger.debug("bill: field_quote=" + field_quote);
 		
 		result = "LOAD DATA INFILE '" + toSqlStringContent(getRatesImportFilePath(bill_directory, bill_rates_import_file_name)) + "'";
-		result += " INTO TABLE bill_RATEIMPORT";
+		result += " INTO TABLE " + getImportTable(parameters);
 		result += " FIELDS TERMINATED BY '" + terminatedBy +"'";
 		result += "        ENCLOSED BY '" + enclosedBy + "'";
 		result += " IGNORE " + ignore_lines + " LINES";
-		result += " " + colsvarsAndSETs;
+		if (colsvarsAndSETs != null) result += " " + colsvarsAndSETs;
 		
 		logger.debug("bill: createLoadDataInfileSql=" + result);
 		
@@ -658,8 +662,17 @@ public class BillConfigTariffImportManager {
 		else return ",";
 	}
 	
+	// The path of the file, which has to lie inside the import directory
 	private String getRatesImportFilePath(String bill_directory, String bill_rates_import_file_name) {
-		return bill_directory + "/" + bill_rates_import_file_name;
+		try {
+			File file = new File(bill_directory + "/" + bill_rates_import_file_name).getCanonicalFile();
+			if (!file.toPath().startsWith(new File(BILL_DIRECTORY).getCanonicalFile().toPath())) {
+				throw new IllegalArgumentException("Invalid file name: " + bill_rates_import_file_name);
+			}
+			return file.getPath();
+		} catch (IOException ioe) {
+			throw new IllegalArgumentException("Invalid file name: " + bill_rates_import_file_name, ioe);
+		}
 	}
 	
 	private String toSqlNumber(String value) {

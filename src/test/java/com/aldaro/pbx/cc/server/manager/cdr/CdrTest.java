@@ -169,6 +169,9 @@ public class CdrTest {
 		assertEquals(2, bySource.get("+4930111").get("calls").getAsInt());
 		assertEquals(90, bySource.get("+4930111").get("duration").getAsInt());
 		assertEquals(1, bySource.get("+3310000").get("calls").getAsInt());
+		JsonObject france = call(m, "billAnltcsCaller", "fetch", "grid", cdrRequest("criteria", criterion("country", "equals", "+33")));
+		assertEquals(1, france.get("totalRows").getAsInt());
+		assertEquals("+3310000", row(france).get("source").getAsString());
 
 		Map<String, String[]> export = params(cdrRequest("exportType", "csv"));
 		export.putAll(params("service", "entity", "object", "billAnltcsCaller", "objecttype", "export", "_operationType", "fetch"));
