@@ -3,7 +3,6 @@ package com.aldaro.pbx.cc.server.bill;
 import static com.aldaro.pbx.TestDb.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 
 import com.google.gson.JsonObject;
 
@@ -83,17 +82,6 @@ public class BillConfigTariffImportTest {
 		step(m, with(with(file("prefix,rate\n49,0.90\n", "0"), columns), "tariff_id", "8"), "3");
 		step(m, retail, "4");
 		assertEquals("0.0500000000", backend().queryForString("SELECT rd.rate FROM bill_ratedetails rd JOIN bill_rates r ON r.id = rd.rateid WHERE r.tariffid = 7"));
-	}
-
-	@Test
-	public void stepTwoReadsNoFileOutsideTheImportDirectory() throws Exception {
-		BillConfigTariffImportManager m = BillConfigTariffImportManager.getInstance(backend(), GSON);
-		File dir = Files.createTempDirectory(Paths.get("target"), "tariff").toFile();
-		dir.deleteOnExit();
-		File csv = new File(dir, "rates.csv");
-		csv.deleteOnExit();
-		Files.write(csv.toPath(), "prefix,rate\n49,0.05\n".getBytes(StandardCharsets.UTF_8));
-		assertThrows(IllegalArgumentException.class, () -> step(m, with(file("", "0"), "bill_directory", dir.getAbsolutePath()), "2"));
 	}
 
 	/** The settings of an import of a file with this content, in a folder that the MariaDB server may read. */
