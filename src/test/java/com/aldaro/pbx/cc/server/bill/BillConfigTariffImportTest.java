@@ -71,6 +71,19 @@ public class BillConfigTariffImportTest {
 		assertEquals("3", step(m, file("prefix,rate\n49,0.05\n33,0.07\n", "0"), "2").get("file_total_lines").getAsString());
 	}
 
+	@Test
+	public void anImportIntoAnotherTariffKeepsTheRowsThisImportStaged() throws Exception {
+		clear(backend(), "bill_ratedetails", "bill_rates", "bill_destinations");
+		BillConfigTariffImportManager m = BillConfigTariffImportManager.getInstance(backend(), GSON);
+		String[] columns = { "decimal_separator", "0", "ignore_lines", "1", "headers", "prefix,rate", "prefix", "1", "rate", "2", "dest", "none",
+				"connfee", "none", "increment", "none", "mintime", "none", "ghostp", "none", "subcode", "none" };
+		String[] retail = with(file("prefix,rate\n49,0.05\n", "0"), columns);
+		step(m, retail, "3");
+		step(m, with(with(file("prefix,rate\n49,0.90\n", "0"), columns), "tariff_id", "8"), "3");
+		step(m, retail, "4");
+		assertEquals("0.0500000000", backend().queryForString("SELECT rd.rate FROM bill_ratedetails rd JOIN bill_rates r ON r.id = rd.rateid WHERE r.tariffid = 7"));
+	}
+
 	/** The settings of an import of a file with this content, in a folder that the MariaDB server may read. */
 	private static String[] file(String content, String fieldSeparator) throws Exception {
 		File dir = Files.createTempDirectory(Paths.get("/tmp"), "tariff").toFile();
