@@ -108,9 +108,8 @@ public class ActivityLogDao extends EntityDaoAbstract<ActivityLog> {
                     if (whereClause.length() > 0)
                         whereClause.append(" AND ");
                     whereClause.append(ReflectionUtils.getColumnName(ActivityLog.class, fieldName));
-                    whereClause.append(" IN (");
-                    whereClause.append("'").append(escapeLiteral(value)).append("'");
-                    whereClause.append(")");
+                    whereClause.append(" LIKE ");
+                    whereClause.append("'%").append(escapeLiteral(value)).append("%'");
                 } else if (criteria.getOperator().startsWith("equals")) {
                 	if (!"all".equalsIgnoreCase(value) && !"*".equalsIgnoreCase(value)) {
 	                    if (whereClause.length() > 0) {

@@ -98,6 +98,7 @@ public class ActivityLogManager implements EntityManager<ActivityLogDao> {
 	public void setFilter(Map<String, String[]> parameters) {
 		logger.debug("setFilter started");
 		final String[] jsonCriterial = parameters.get("criteria");
+		this.filter = null;
 		if (jsonCriterial != null) {
 			this.filter = new ArrayList<>();
 			for (String jsonCriteria : jsonCriterial) {

@@ -25,6 +25,9 @@ public class ActivityLogTest {
 		assertEquals(2, list.get("totalRows").getAsInt());
 		assertEquals("change_log_change_action", row(list).get("activityType").getAsString());
 		assertEquals("2024-01-01 13:00:00", row(list).get("timestamp").getAsString());
+		// a case-insensitive contains matches a part of the value
+		assertEquals(2, call(m, "ccChangeLog", "fetch", "grid", "tenantId", "1", "criteria", criterion("objectType", "iContains", "UEU"))
+				.get("totalRows").getAsInt());
 
 		try {
 			call(m, "ccChangeLog", "fetch", "grid", "criteria", criterion("objectType", "startsWith", "q"));
@@ -36,5 +39,7 @@ public class ActivityLogTest {
 		assertEquals(0, call(m, "ccChangeLog", "fetch", "grid", "clearChangeLog", "1", "criteria", criterion("objectType", "equals", "queue"))
 				.get("totalRows").getAsInt());
 		assertEquals(1, backend().queryForInt("SELECT COUNT(*) FROM activity_log"));
+		// a request without criteria lists every row, not those of the last request's criteria
+		assertEquals(1, call(m, "ccChangeLog", "fetch", "grid").get("totalRows").getAsInt());
 	}
 }
