@@ -83,8 +83,8 @@ public class PermissionsEI {
 					// get values of entity
 					String values = entityInstanceHashMap.get(entityid);
 					// building query
-					String sql = "select " + entityDbParams[1] + " as k, " + entityDbParams[2] + " as v"
-									+ " from " + entityDbParams[0] + " where 1=1 " 
+					String sql = "select " + checkIdentifier(entityDbParams[1]) + " as k, " + checkIdentifier(entityDbParams[2]) + " as v"
+									+ " from " + checkIdentifier(entityDbParams[0]) + " where 1=1 " 
 									+ (!UtilsServer.isValueEmptyOrZero(value) ? " and tenantid = " + Long.parseLong(value) : "") 
 									+ (values != null ? " and id in (" + values + ")" : "")
 									;
@@ -140,6 +140,17 @@ public class PermissionsEI {
 		}
 	}
 	
+	/**
+	 * The table and column names of an entity come from its stored settings, so each must be a
+	 * plain name of letters, digits and underscores before it goes into SQL.
+	 */
+	static String checkIdentifier(String name) {
+		if (name == null || !name.matches("\\w+")) {
+			throw new IllegalArgumentException("Invalid table or column name: " + name);
+		}
+		return name;
+	}
+
 	public Long getEntityid() {
 		return entityid;
 	}

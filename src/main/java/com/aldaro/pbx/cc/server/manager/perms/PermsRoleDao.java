@@ -234,12 +234,17 @@ public class PermsRoleDao extends EntityDaoAbstract<PermsRole>{
 	@Override
 	public void insertDetails(PermsRole instance, String parentId) {
 		// Order: plain feature ids from the CSV first, then the recording rows, then the
-		// queue/agent rows without a feature.
+		// queue/agent rows without a feature, then the other entity/instance rows.
 		insertInstanceDetails("perms_role_permissions","featureid", Types.INTEGER, instance.getRolePermissions(), parentId);
 		insertRolePermissions4Recordings(instance, parentId);
 		insertRolePermissions4QA(instance, parentId);
+		insertRolePermissionsEI(instance, parentId);
 	}
 	
+	/**
+	 * Queue and agent rows are left to insertRolePermissions4QA: the EI list that the role form
+	 * sends back holds them too, and they would be written twice.
+	 */
 	private void insertRolePermissionsEI(PermsRole instance, String parentId) {
 		String rolePermissionsEI = instance.getRolePermissionsEI();
 		List<PermissionsEI> list = PermsRole.transformEI2List(rolePermissionsEI, gson); 
@@ -248,14 +253,16 @@ public class PermsRoleDao extends EntityDaoAbstract<PermsRole>{
 			String sql = null;
 			try {
 				for(PermissionsEI permissionsEI : list){
-					sql = "insert into perms_role_permissions (roleid, entityid, instanceid) values (" + parentId + ", " + permissionsEI.getEntityid() + ", " + permissionsEI.getInstanceid() +") ";
-					jdbcHelper.execute(sql);
+					sql = "insert into perms_role_permissions (roleid, entityid, instanceid) select ?, id, ? from perms_entities where id = ? and chrcode not in ('QUEUE','AGENT')";
+					jdbcHelper.execute(sql, Long.valueOf(parentId), permissionsEI.getInstanceid(), permissionsEI.getEntityid());
 				}
 			} catch (JdbcException e) {
 				if(logger.isDebugEnabled())
 					logger.debug("insertRolePermissionsEI: sql=" + sql);
 				if(logger.isDebugEnabled())
-					logger.debug(Utils.getStackTrace(e));				}
+					logger.debug(Utils.getStackTrace(e));
+				throw e;
+			}
 		}
 
 	}
@@ -278,8 +285,8 @@ public class PermsRoleDao extends EntityDaoAbstract<PermsRole>{
 
 			for(String level : listLevels){
 				for(String queue : listQueues){
-					// Each pair has its own try, so a failing insert is logged at debug level and
-					// the loop goes on with the next pair.
+					// A failing insert is logged at debug level and thrown, so the role is not saved
+					// without it.
 					try {
 					 // The ids come from scalar subselects. A name or code with no match inserts
 					 // NULL, and one matching several rows makes the subselect fail.
@@ -294,6 +301,7 @@ public class PermsRoleDao extends EntityDaoAbstract<PermsRole>{
 							logger.debug("insertRolePermissions4Recordings QUEUES: sql=" + sql);
 						if(logger.isDebugEnabled())
 							logger.debug(Utils.getStackTrace(e));						
+						throw e;
 					}
 				}
 				
@@ -316,6 +324,7 @@ public class PermsRoleDao extends EntityDaoAbstract<PermsRole>{
 							logger.debug("insertRolePermissions4Recordings AGENTS: sql=" + sql);
 						if(logger.isDebugEnabled())
 							logger.debug(Utils.getStackTrace(e));						
+						throw e;
 					}
 				}
 				
@@ -350,6 +359,7 @@ public class PermsRoleDao extends EntityDaoAbstract<PermsRole>{
 							logger.debug("insertRolePermissions4QA QUEUES: sql=" + sql);
 						if(logger.isDebugEnabled())
 							logger.debug(Utils.getStackTrace(e));						
+						throw e;
 					}
 				}
 				
@@ -369,6 +379,7 @@ public class PermsRoleDao extends EntityDaoAbstract<PermsRole>{
 							logger.debug("insertRolePermissions4QA AGENTS: sql=" + sql);
 						if(logger.isDebugEnabled())
 							logger.debug(Utils.getStackTrace(e));						
+						throw e;
 					}
 				}
 				

@@ -54,9 +54,7 @@ public class PermsRoleManager extends EntityManagerAbstract<PermsRole, PermsRole
 		List<PermsRole> list = null;
 		// The tenant comes from "current_tenant_id". An empty value lists roles of all tenants.
 		String tenantId = Utils.getParameterAsString(parameters, "current_tenant_id");
-		if(filter == null){
-			list = dao.getListBy(tenantId);
-		}
+		list = dao.getListBy(tenantId);
 		return Utils.wrapListAsResponse(list, gson);
 	}
 

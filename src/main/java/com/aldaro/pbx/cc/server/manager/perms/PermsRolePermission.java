@@ -28,8 +28,8 @@ public class PermsRolePermission extends PermissionsEI implements Entity<PermsRo
 			instance.setId(rs.getLong("id"));
 			instance.setRoleid(rs.getLong("roleid"));
 			instance.setRole(rs.getString("role"));
-			// getLong returns 0 for SQL NULL; wasNull turns that back into null for entityid and
-			// instanceid.
+			// getLong returns 0 for SQL NULL; wasNull turns that back into null for entityid,
+			// instanceid and featureid.
 			Long entityId = rs.getLong("entityid"); 
 			if(rs.wasNull()){
 				entityId = null;
@@ -44,8 +44,11 @@ public class PermsRolePermission extends PermissionsEI implements Entity<PermsRo
 				instanceid = null;
 			}
 			instance.setInstanceid(instanceid);
-			// featureid has no wasNull check, so a NULL featureid is read as 0.
-			instance.setFeatureid(rs.getLong("featureid"));
+			Long featureid = rs.getLong("featureid"); 
+			if(rs.wasNull()){
+				featureid = null;
+			}
+			instance.setFeatureid(featureid);
 			instance.setFeature(rs.getString("feature"));
 			instance.setFeature_chrcode(rs.getString("feature_chrcode"));
 			return instance;

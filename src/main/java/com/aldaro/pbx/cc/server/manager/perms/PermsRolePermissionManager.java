@@ -75,7 +75,8 @@ public class PermsRolePermissionManager extends EntityManagerAbstract<PermsRoleP
 			String[] ids = featureIds.split(",");
 			if(ids != null && ids.length > 0) {
 				for (int i = 0; i < ids.length; i++) {
-					String id = ids[i];
+					String id = ids[i].trim();
+					if (id.isEmpty()) continue;
 					instance.setFeatureid(Long.valueOf(id));
 					createdInstance = dao.insertEntity(instance);
 				}

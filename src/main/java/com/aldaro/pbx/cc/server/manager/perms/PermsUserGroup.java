@@ -97,7 +97,8 @@ public class PermsUserGroup implements Entity<PermsUserGroup>{
 
 			PermsUserGroup instance = new PermsUserGroup();
 			instance.setId(rs.getLong("id"));
-			instance.setTenantid(rs.getLong("tenantid"));
+			Long tenantid = rs.getLong("tenantid");
+			instance.setTenantid(rs.wasNull() ? null : tenantid);
 			instance.setName(rs.getString("name"));
 			instance.setDescription(rs.getString("description"));
 

@@ -55,9 +55,7 @@ public class PermsUserGroupManager extends EntityManagerAbstract<PermsUserGroup,
 		List<PermsUserGroup> list = null; 
 
 		String tenantId = Utils.getParameterAsString(parameters, PermsUserGroup.httpTenantId);
-		if(filter == null) {
-			list = dao.getListBy(tenantId);
-		}
+		list = dao.getListBy(tenantId);
 		return Utils.wrapListAsResponse(list, gson);
 	}
 

@@ -286,7 +286,7 @@ public class PermsUserPermissionDao extends EntityDaoAbstract<PermsUserPermissio
 		HashMap<String, Set<String>> result = null;
 		String sql = "SELECT a.name, f.chrcode as feature_chrcode FROM " +
 				getSQL_FROM(getDbName())+
-				" 	LEFT OUTER JOIN "+getDbName()+".agents a ON a.id = rp.instanceid" +
+				" 	LEFT OUTER JOIN "+(UtilsServer.isValueEmpty(getDbName())? "" : getDbName()+".")+"agents a ON a.id = rp.instanceid" +
 				" WHERE u.name = ?" +
 					(UtilsServer.isValueEmpty(tenantId)? "":" AND r.tenantid = ?")+
 					" AND e.chrcode='AGENT'" +
@@ -396,8 +396,8 @@ select t.caption from trunks t where t.caid IN
 		}
 		// e.g. "caid///trunks" gives idName "caid" and tblName "trunks".
 		String [] id_tbl = qres.split("///");
-		String idName = id_tbl[0];
-		String tblName = id_tbl[1];
+		String idName = PermissionsEI.checkIdentifier(id_tbl[0]);
+		String tblName = PermissionsEI.checkIdentifier(id_tbl[1]);
 
 		String sql = "SELECT "+fieldName+""
 				+ " FROM "+tblName

@@ -2,10 +2,12 @@ package com.aldaro.pbx.cc.server.manager.perms;
 
 import static com.aldaro.pbx.TestDb.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.aldaro.pbx.cc.server.manager.agent.AgentManager;
 import com.aldaro.pbx.cc.server.manager.queue.QueueManager;
+import com.aldaro.pbx.server.manager.entity.Criteria;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -113,6 +115,9 @@ public class PermsTest {
 				"users", "2", "current_tenant_id", "1");
 		JsonObject group = row(call(m, "ccperms_groups", "fetch", "form", "id", id));
 		assertEquals("1", group.get("roles").getAsString());
+		// a filter set on the manager does not empty the list
+		m.setFilter(new ArrayList<Criteria>());
+		assertEquals(1, data(call(m, "ccperms_groups", "fetch", "grid", "current_tenant_id", "1")).size());
 	}
 
 	@Test
@@ -131,6 +136,37 @@ public class PermsTest {
 		assertEquals("REC_LISTEN", role.get("recordings_perms_level").getAsString());
 		assertEquals("q2", role.get("recordings_perms_queues").getAsString());
 		assertTrue(role.get("rolePermissionsEI").getAsString().contains("\"instance\":\"q1\""));
+		m.setFilter(new ArrayList<Criteria>());
+		assertEquals(1, data(call(m, "ccperms_role", "fetch", "grid", "current_tenant_id", "1")).size());
+	}
+
+	@Test
+	public void ccpermsRoleKeepsItsEntityInstanceGrants() {
+		clear(backend(), "perms_roles", "perms_role_permissions", "teams");
+		backend().execute("INSERT INTO perms_entities (id, chrcode, name, numcode, dbtable, pk_field, label_field) VALUES (3, 'TEAM', 'Team', 3, 'teams', 'id', 'name')");
+		backend().execute("INSERT INTO teams (id, tenantid, name) VALUES (1, 1, 'T1')");
+		PermsRoleManager m = PermsRoleManager.getInstance(backend(), GSON);
+		String[] lead = { "current_tenant_id", "1", "name", "Lead", "perms_queues", "q1", "rolePermissionsEI", "[{\"entityid\":3,\"instanceid\":1}]" };
+		String id = row(call(m, "ccperms_role", "add", "form", lead)).get("id").getAsString();
+		String ei = row(call(m, "ccperms_role", "fetch", "form", "id", id)).get("rolePermissionsEI").getAsString();
+		assertTrue(ei.contains("\"instance\":\"T1\""));
+		// the form's values sent back keep the team grant, and the queue grant once
+		call(m, "ccperms_role", "update", "form", with(lead, "id", id, "rolePermissionsEI", ei));
+		assertEquals(Arrays.asList("1/1", "3/1"), backend().queryForStringList(
+				"SELECT concat(entityid, '/', instanceid) FROM perms_role_permissions WHERE roleid = ? ORDER BY entityid", id));
+	}
+
+	@Test
+	public void ccpermsRoleIsNotSavedWithoutTheQueueGrantsItNames() {
+		clear(backend(), "perms_roles", "perms_role_permissions");
+		// tenant 2 has a queue q1 too
+		backend().execute("INSERT INTO queues (id, tenantid, name) VALUES (4, 2, 'q1')");
+		PermsRoleManager m = PermsRoleManager.getInstance(backend(), GSON);
+		assertThrows(RuntimeException.class, () -> call(m, "ccperms_role", "add", "form", "current_tenant_id", "1", "name", "Listen",
+				"recordings_perms_level", "REC_LISTEN", "recordings_perms_queues", "q1"));
+		assertThrows(RuntimeException.class, () -> call(m, "ccperms_role", "add", "form", "current_tenant_id", "1", "name", "Queues",
+				"perms_queues", "q1"));
+		assertEquals(0, backend().queryForInt("SELECT COUNT(*) FROM perms_roles"));
 	}
 
 	@Test
@@ -183,5 +219,8 @@ public class PermsTest {
 		PermsUserPermissionDao dao = new PermsUserPermissionDao(backend(), perm("bob"));
 		assertEquals(new HashSet<String>(Arrays.asList("REC_LISTEN", "REC_EXPORT")), dao.getRecPerms4Queues("bob", "1").get("q1"));
 		assertEquals(new HashSet<String>(Arrays.asList("REC_LISTEN", "REC_EXPORT")), dao.getRecPerms4Agents("bob", "1").get("a1"));
+		// without backend_dbname the tables are named unqualified
+		assertEquals(new HashSet<String>(Arrays.asList("REC_LISTEN", "REC_EXPORT")),
+				new PermsUserPermissionDao(backend(), params()).getRecPerms4Agents("bob", "1").get("a1"));
 	}
 }
