@@ -74,10 +74,10 @@ public class ProvisioningCategoryManager extends	EntityManagerAbstract<Provision
 		if (service.equals("entity")){
 
 			if (operationType.equals(DSOperationType.FETCH.getValue())){
-				if (objecttype.equals("grid")){
+				if ("grid".equals(objecttype)){
 					jsonResult = getList(parameters);
 				}
-				else if (objecttype.equals("form")){
+				else if ("form".equals(objecttype)){
 					jsonResult = getEntity(parameters);
 				}
 			}

@@ -202,7 +202,7 @@ public class ProvisioningCfgfileDao implements EntityDao<ProvisioningCfgfile> {
 		updatedInstance.setType(instance.getType());
 		updatedInstance.setFileText(instance.getFileText());
 
-		// Write failures are only logged at debug, and the category is still updated after them.
+		// A write failure is thrown, so the category is updated only after the file is written.
 		updateFile(updatedInstance);
 		
 		String categoryAsString = updatedInstance.getCategory();
@@ -388,8 +388,8 @@ public class ProvisioningCfgfileDao implements EntityDao<ProvisioningCfgfile> {
 			file = resolveInside(tenantDirPath, fileName);
 		}		
 		
-		// Deletion failures are only logged at debug. The File is returned whether or not it
-		// existed or was removed.
+		// A deletion failure is thrown, so the caller leaves the category list as it is. The File
+		// is returned whether or not it existed.
 		if (file.exists()){
 			try {
 				FileUtils.forceDelete(file);
@@ -401,6 +401,7 @@ public class ProvisioningCfgfileDao implements EntityDao<ProvisioningCfgfile> {
 				if (logger.isDebugEnabled()) {
 					logger.debug(Utils.getStackTrace(ioe));
 				}
+				throw new RuntimeException("deleteFile: " + file.getAbsolutePath() + " e=" + ioe.getMessage());
 			}
 		}
 		
@@ -431,8 +432,7 @@ public class ProvisioningCfgfileDao implements EntityDao<ProvisioningCfgfile> {
 			level = category.getLevel();
 			String pkValue = category.getLevel().getValue() + ":" + tenant + ":" + categoryName;
 			// An empty TENANT category is deleted. An empty USER category is deleted only when a
-			// SYSTEM category of the same name exists. In any other case an empty category is
-			// neither deleted nor saved, so its stored list keeps the removed entry.
+			// SYSTEM category of the same name exists.
 			if (Level.TENANT.equals(level)){
 				categoryDao.deleteEntity(pkValue);				
 			}
@@ -441,6 +441,11 @@ public class ProvisioningCfgfileDao implements EntityDao<ProvisioningCfgfile> {
 				if (systemParent != null) {
 					categoryDao.deleteEntity(pkValue);				
 				}
+			}
+			// Any other stored empty category is saved without the entry. Its stored section goes
+			// first, or updateEntity would take the stored files back.
+			if (categoryDao.deleteEntity(pkValue) != null) {
+				categoryDao.updateEntity(category);
 			}
 		}
 		else if (removedFromList){
@@ -505,6 +510,7 @@ public class ProvisioningCfgfileDao implements EntityDao<ProvisioningCfgfile> {
 							+ file.getAbsolutePath()
 							+ " IOException=" + Utils.getStackTrace(e));					
 			}
+			throw new RuntimeException("updateFile: " + file.getAbsolutePath() + " e=" + e.getMessage());
 		}
 	}
 

@@ -84,7 +84,7 @@ public class ProvisioningTimezone implements Entity<ProvisioningTimezone> {
 		// The pipe is escaped because split takes a regex.
 		String[] parts = name.split("\\" + PIPE_SEPARATOR);
 		if (parts.length > 1) {
-			setName(parts[2]);
+			setName(parts[parts.length - 1]);
 			String slevel = parts[0];
 			// The level is upper-cased to match the enum constant name.
 			setLevel(Level.valueOf(slevel.toUpperCase()));
@@ -152,7 +152,8 @@ public class ProvisioningTimezone implements Entity<ProvisioningTimezone> {
 	}
 
 	/**
-	 * If either side is null, the other object is returned as is.
+	 * If either side is null, the other object is returned as is. Otherwise the child's timezones
+	 * override the parent's of the same key.
 	 */
 	private static ProvisioningTimezone mergeTimezonemaps(
 			ProvisioningTimezone parent, ProvisioningTimezone child) {
@@ -166,7 +167,11 @@ public class ProvisioningTimezone implements Entity<ProvisioningTimezone> {
 		ProvisioningTimezone entity = new ProvisioningTimezone();
 		entity.setLevel(child.getLevel());
 		entity.setName(child.getName());
-		entity.setTimezonesMap(parent.getTimezonesMap());
+		Map<String, String> map = new HashMap<String, String>();
+		if (parent.getTimezonesMap() != null) map.putAll(parent.getTimezonesMap());
+		if (child.getTimezonesMap() != null) map.putAll(child.getTimezonesMap());
+		entity.setTimezonesMap(map);
+		entity.updateTimezonesAsJson(new Gson());
 
 		return entity;
 	}
@@ -239,7 +244,7 @@ public class ProvisioningTimezone implements Entity<ProvisioningTimezone> {
 					return false;
 				}
 			} else if ("iContains".equals(operator)) {
-				return (getName().indexOf(value) != -1);
+				return (getName().toLowerCase().indexOf(value.toLowerCase()) != -1);
 			}
 		} else if (fieldName.equals("level")) {
 			if (!(operator.equals("equals"))) {

@@ -304,10 +304,10 @@ public class ProvisioningTimezoneDao implements EntityDao<ProvisioningTimezone> 
 		File file = getModelIniFile(modelName, modelTimezoneMapDir);
 
 		Ini ini = getIniFromFile(file);
-		if(ini != null) {
+		if(ini != null && !ini.isEmpty()) {
 			Object[] objkeys =  ini.keySet().toArray();
-			// Only the first section of the model file is used. The file must hold at least one
-			// section.
+			// Only the first section of the model file is used. A file without sections gives
+			// null.
 			String sKey = (String)(objkeys[0]);
 			Profile.Section section = ini.get(sKey);
 			ptz = ProvisioningTimezone.createProvisioningTimezoneFromIniSection(section, Level.USER, gson);
@@ -399,7 +399,8 @@ public class ProvisioningTimezoneDao implements EntityDao<ProvisioningTimezone> 
 		
 		String sql = null;
 		
-		List<ProvisioningCategory.CategoryPhone> phones = category.getPhones_list();
+		// Without a category the map is saved for no phone model.
+		List<ProvisioningCategory.CategoryPhone> phones = category == null ? null : category.getPhones_list();
 		
 		// The delete and all inserts share one transaction. executeSQL rolls back and throws on
 		// any failure, so the commit is reached only if every statement succeeds.

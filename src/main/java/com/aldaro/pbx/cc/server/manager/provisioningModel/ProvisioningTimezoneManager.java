@@ -74,9 +74,9 @@ public class ProvisioningTimezoneManager
 			
 			if ( operationType.equals( DSOperationType.FETCH.getValue()) ) {
 
-				if (objecttype.equals("grid")) {
+				if ("grid".equals(objecttype)) {
 					jsonResult = this.getList(parameters);
-				} else if (objecttype.equals("form")) {
+				} else if ("form".equals(objecttype)) {
 					jsonResult = this.getEntity(parameters);
 				}
 				

@@ -81,6 +81,8 @@ public class ProvisioningTest {
 		call(m, "ccProvisioningTimezone", "add", "form", "name", "user|null|Yealink", "timezones", "[{\"k\":\"default\",\"v\":\"GMT+01\"}]");
 		assertEquals(2, backend().queryForInt("SELECT COUNT(*) FROM timezone_map WHERE category = ?", "Yealink"));
 		assertEquals("[Yealink]", values(call(m, "ccProvisioningTimezone", "fetch", "grid"), "name").toString());
+		assertEquals("[Yealink]", values(call(m, "ccProvisioningTimezone", "fetch", "grid", "criteria", criterion("name", "iContains", "yea")),
+				"name").toString());
 		JsonObject byModel = call(m, "ccProvisioningTimezone", "fetch", "form", "model", "T23G");
 		assertEquals("[Yealink]", values(byModel, "name").toString());
 		assertTrue(values(byModel, "timezones").get(0).contains("\"v\":\"GMT+01\""));
@@ -97,6 +99,10 @@ public class ProvisioningTest {
 		call(m, "ccProvisioningTimezone", "remove", "form", "name", "USER:Yealink");
 		assertEquals(0, backend().queryForInt("SELECT COUNT(*) FROM timezone_map"));
 		assertEquals(0, call(m, "ccProvisioningTimezone", "fetch", "grid").get("totalRows").getAsInt());
+
+		// a map whose name no category has is saved, for no phone model
+		call(m, "ccProvisioningTimezone", "add", "form", "name", "user|null|Polycom", "timezones", "[{\"k\":\"default\",\"v\":\"GMT\"}]");
+		assertEquals("[Polycom]", values(call(m, "ccProvisioningTimezone", "fetch", "grid"), "name").toString());
 	}
 
 	@Test
@@ -123,5 +129,17 @@ public class ProvisioningTest {
 
 		call(m, "ccProvisioningCfgfile", "remove", "form", with(key, "name", "USER::phone.cfg"));
 		assertFalse(new File(dir, "user_provisioning/phone.cfg").exists());
+
+		// the last file of a SYSTEM category leaves its list too
+		String[] cisco = { "level", "SYSTEM", "category", "Cisco", "type", "COMMON" };
+		call(m, "ccProvisioningCfgfile", "add", "form", with(cisco, "name", "spa.cfg", "fileText", "b=1"));
+		call(m, "ccProvisioningCfgfile", "remove", "form", with(cisco, "name", "SYSTEM::spa.cfg"));
+		JsonObject form = call(categories, "ccProvisioningCategory", "fetch", "form", "name", "Cisco", "level", "SYSTEM");
+		assertFalse(form.toString().contains("spa.cfg"));
+		assertTrue(form.toString().contains("SPA504G"));
+
+		// a file that cannot be written is not reported as saved
+		new File(dir, "user_provisioning/dir.cfg").mkdirs();
+		assertThrows(RuntimeException.class, () -> call(m, "ccProvisioningCfgfile", "update", "form", with(key, "name", "dir.cfg", "fileText", "c=1")));
 	}
 }
