@@ -113,6 +113,7 @@ public class CCUploadService extends HttpServlet
 	        		fileName = item.getName();
 		        	processUploadedFile(item); 
 	        	}
+	        	item.delete();
 	        }
 	    }
 	    
@@ -134,7 +135,7 @@ public class CCUploadService extends HttpServlet
 			out.println("<html>");
 			out.println("<body>");
 			out.println("<script type=\"text/javascript\">");
-			out.println( "alert('you are trying to create 5 user extentions\n\n');");
+			out.println( "alert('you are trying to create 5 user extentions\\n\\n');");
 			out.println("</script>");
 			out.println("</body>");
 			out.println("</html>");
