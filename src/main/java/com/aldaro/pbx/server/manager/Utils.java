@@ -60,7 +60,7 @@ public final class Utils {
 		if (value == null) {
 			return value;
 		}
-		return value.replaceAll("\"", "\"\"");
+		return JSONObject.escape(value);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public final class Utils {
 					result.append(", ");
 				}
 				String validationErrorMessage = validationErrorMessages.get(field);
-				if (validationErrorMessage == null) {
+				if (validationErrorMessage != null) {
 					validationErrorMessage = encode4Json(validationErrorMessage);
 				}
 				result.append("\"" + field + "\":\"" + validationErrorMessage + "\"");
@@ -162,7 +162,7 @@ public final class Utils {
 		result.append("[");
 
 		result.append("{\"" + name + "\":\"");
-		result.append(value + "\"}");
+		result.append(encode4Json(value) + "\"}");
 		result.append("]");
 		result.append("}}");
 
