@@ -62,7 +62,7 @@ public class DistributionList implements Entity<DistributionList> {
 		@Override
 		public void mapStatement(PreparedStatement stmt, DistributionList r) throws SQLException {
 			
-			stmt.setLong(1, r.getTenantid());
+			stmt.setObject(1, r.getTenantid(), java.sql.Types.BIGINT);
 			stmt.setString(2, r.getName());
 			stmt.setString(3, r.getDesc());
 

@@ -231,7 +231,7 @@ public abstract class EntityDaoAbstract<T extends Entity> implements EntityDao<T
 			if (logger.isDebugEnabled()) {
 				logger.debug(Utils.getStackTrace(ee));
 			}			
-
+			throw new RuntimeException("getListBy:" + sql + " ee=" + ee.getMessage());
 		} catch (Throwable ee) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("getListBy:" + sql + " Throwable: ee=" + ee.getMessage());
@@ -239,7 +239,7 @@ public abstract class EntityDaoAbstract<T extends Entity> implements EntityDao<T
 			if (logger.isDebugEnabled()) {
 				logger.debug(Utils.getStackTrace(ee));
 			}			
-
+			throw new RuntimeException("getListBy:" + sql + " Throwable: ee=" + ee.getMessage());
 		}
 		return list;
 	}
@@ -268,6 +268,7 @@ public abstract class EntityDaoAbstract<T extends Entity> implements EntityDao<T
 			if (logger.isDebugEnabled()) {
 				logger.debug(Utils.getStackTrace(ee));
 			}
+			throw new RuntimeException("getListBy...:" + sql + " ee=" + ee.getMessage());
 		}
 		return list;
 	}
@@ -290,7 +291,7 @@ public abstract class EntityDaoAbstract<T extends Entity> implements EntityDao<T
 			insertDetails(t, Long.toString(lid));
 
 			jdbcHelper.commitTransaction();
-		} catch (JdbcException e) {
+		} catch (Exception e) {
 			jdbcHelper.rollbackTransaction();
 			if (logger.isDebugEnabled()) {
 				logger.debug("rollbackTransaction");

@@ -62,7 +62,7 @@ public class QueueGroup implements Entity<QueueGroup>
 		@Override
 		public void mapStatement( PreparedStatement stmt, QueueGroup r ) throws SQLException
 		{
-			stmt.setLong( 1, r.getTenantid() );
+			stmt.setObject( 1, r.getTenantid(), java.sql.Types.BIGINT );
 			stmt.setString( 2, r.getName() );
 			stmt.setString( 3, r.getDesc() );
 			Long id = r.getId();
