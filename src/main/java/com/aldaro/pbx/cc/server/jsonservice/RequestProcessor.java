@@ -176,7 +176,9 @@ public class RequestProcessor {
 			    String absolutePath = file.getCanonicalPath ( ) ;
 
 			    c3p0Properties = new Properties();
-			    c3p0Properties.load(new FileReader(file));
+			    FileReader reader = new FileReader(file);
+			    c3p0Properties.load(reader);
+			    reader.close();
 
 			    if(logger.isDebugEnabled())
 				    logger.debug("configureC3P0: OK. c3p0.properties file=["+absolutePath+"]");
@@ -771,10 +773,11 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 				while( (row=reader.readLine())!=null){
 					text = text + row;
 				}
+				reader.close();
 			}
 		} catch (IOException ioe) {
 			if(logger.isDebugEnabled()) logger.debug("outFetchResponseFromFileToString: filename:"+filename+" text:"+text);
-			
+			throw new RuntimeException("outFetchResponseFromFileToString: " + filename + " e=" + ioe.getMessage());
 		}
 		return text;
 

@@ -83,6 +83,7 @@ public class AgentDao extends EntityDaoAbstract<Agent> {
 		}catch (Exception ee) {
 			if(logger.isDebugEnabled())	logger.debug( "getListForUser: " + sql + " ee=" + ee.getMessage() );
 			if(logger.isDebugEnabled())	logger.debug(Utils.getStackTrace(ee));
+			throw new RuntimeException("getListForUser: " + sql + " ee=" + ee.getMessage());
 		}
 		if(list!=null && list.size() > 0) {
 			String agent_prefix="A";

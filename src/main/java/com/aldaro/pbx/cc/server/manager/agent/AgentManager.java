@@ -21,7 +21,7 @@ public class AgentManager extends EntityManagerAbstract<Agent, AgentDao> {
 		
 	/** Supplier of one instance of manager, singleton
 	 */
-	public static AgentManager getInstance(JdbcHelper jdbcHelper, Gson gson) {
+	public synchronized static AgentManager getInstance(JdbcHelper jdbcHelper, Gson gson) {
 		if (manager == null)
 			manager = new AgentManager(new AgentDao(jdbcHelper), gson);
 		return manager;

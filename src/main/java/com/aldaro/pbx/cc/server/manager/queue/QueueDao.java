@@ -108,7 +108,7 @@ public class QueueDao  extends EntityDaoAbstract<Queue>
 			if (logger.isDebugEnabled()) {
 				logger.debug( Utils.getStackTrace(ee) );
 			}
-			
+			throw new RuntimeException("getListForUser: "+ sql +" ee="+ ee.getMessage());
 		}
 
 		return list;

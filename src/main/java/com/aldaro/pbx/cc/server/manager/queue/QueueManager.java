@@ -21,7 +21,7 @@ public class QueueManager extends EntityManagerAbstract<Queue, QueueDao>
 	 * One shared instance; the JdbcHelper and Gson given on later calls are ignored once the first
 	 * call has built it.
 	 */
-	public static QueueManager getInstance(JdbcHelper jdbcHelper, Gson gson)
+	public synchronized static QueueManager getInstance(JdbcHelper jdbcHelper, Gson gson)
 	{
 		if( manager == null )
 			manager = new QueueManager( new QueueDao( jdbcHelper ), gson );
