@@ -24,6 +24,7 @@ import java.util.Map;
 import jdbchelper.JdbcHelper;
 
 import org.apache.log4j.Logger;
+import org.json.simple.JSONValue;
 
 public class CDRReportGenerator {
 	public static Logger logger = Logger.getLogger(CDRReportGenerator.class);
@@ -392,21 +393,21 @@ public class CDRReportGenerator {
 		StringBuilder result = new StringBuilder();
 		
 		result.append("{");
-		result.append("\"report_id\":\"" + report_id + "\"");
+		result.append("\"report_id\":\"" + JSONValue.escape(report_id) + "\"");
 		result.append(",\"report_name\":\""  + reportName + "\"");
 		result.append(",\"component_name\":\"" + componentName + "\"");
 		if (userfield != null && !userfield.equals("null"))
-			result.append(",\"userfield\":\"" + userfield + "\"");
-		result.append(",\"accountcode\":\"" + accountcode + "\"");
-		result.append(",\"callerid\":\"" + callerid + "\"");
-		result.append(",\"source_extension\":\"" + source_extension + "\"");
-		result.append(",\"destination_extension\":\"" + destination_extension + "\"");
-		result.append(",\"direction\":\"" + direction + "\"");
-		result.append(",\"disposition\":\"" + disposition + "\"");
-		result.append(",\"did\":\"" + did + "\"");
-		result.append(",\"trunk\":\"" + trunk + "\"");
-		result.append(",\"start\":\"" + calldateFrom +"\"");
-		result.append(",\"end\":\"" + calldateTo + "\"");
+			result.append(",\"userfield\":\"" + JSONValue.escape(userfield) + "\"");
+		result.append(",\"accountcode\":\"" + JSONValue.escape(accountcode) + "\"");
+		result.append(",\"callerid\":\"" + JSONValue.escape(callerid) + "\"");
+		result.append(",\"source_extension\":\"" + JSONValue.escape(source_extension) + "\"");
+		result.append(",\"destination_extension\":\"" + JSONValue.escape(destination_extension) + "\"");
+		result.append(",\"direction\":\"" + JSONValue.escape(direction) + "\"");
+		result.append(",\"disposition\":\"" + JSONValue.escape(disposition) + "\"");
+		result.append(",\"did\":\"" + JSONValue.escape(did) + "\"");
+		result.append(",\"trunk\":\"" + JSONValue.escape(trunk) + "\"");
+		result.append(",\"start\":\"" + JSONValue.escape(calldateFrom) +"\"");
+		result.append(",\"end\":\"" + JSONValue.escape(calldateTo) + "\"");
 		result.append(",\"period\":\"" + period + "\"");
 		result.append(",\"report_date\":\"" + report_date + "\"");
 		result.append(",\"grid\":" + componentJson);

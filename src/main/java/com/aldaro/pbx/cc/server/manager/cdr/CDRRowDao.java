@@ -32,6 +32,7 @@ import jdbchelper.JdbcUtil;
 import jdbchelper.QueryResult;
 
 import org.apache.log4j.Logger;
+import org.json.simple.JSONValue;
 
 public class CDRRowDao
     extends EntityDaoAbstract<CDRRow> {
@@ -274,7 +275,7 @@ public class CDRRowDao
             while (result.next()) {
             	// drain the result so the export completes
             }
-			jsonResult = "{\"response\":{\"status\":0,\"data\":[{\"fileName\":\"" + fileName + "\"}]}}";
+			jsonResult = "{\"response\":{\"status\":0,\"data\":[{\"fileName\":\"" + JSONValue.escape(fileName) + "\"}]}}";
 			logger.debug("CDRRowDao.exportAsCsvByMysql jsonResult="+jsonResult);
         } 
         catch (JdbcException e) {
@@ -282,7 +283,7 @@ public class CDRRowDao
         	Utils.getStackTrace(e);
         	logger.debug("CDRRowDao.exportAsCsvByMysql: JdbcException: e.message="+message);
         	if (message.indexOf("ResultSet") != -1) {
-        		jsonResult = "{\"response\":{\"status\":0,\"data\":[{\"fileName\":\"" + fileName + "\"}]}}";
+        		jsonResult = "{\"response\":{\"status\":0,\"data\":[{\"fileName\":\"" + JSONValue.escape(fileName) + "\"}]}}";
         	}
         	else {
             	logger.debug(Utils.getStackTrace(e));
@@ -1219,7 +1220,7 @@ public class CDRRowDao
     	
     	result.append(" ,cdr.billsec \n");
     	
-    	result.append(" FROM pbxlogs.cdr \n");
+    	result.append(" FROM cdr \n");
     	
     	result.append(" WHERE 1=1\n");
     	result.append(getCommonWhere(

@@ -23,7 +23,7 @@ public class ViewCdrManager extends EntityManagerAbstract<CDRRow, CDRRowDao> {
 	private CDRRowDao dao;
 	private List<Criteria> filter;
 	
-	public static ViewCdrManager getInstance(JdbcHelper jdbcHelper, RefDao refDao, Gson gson) {
+	public static synchronized ViewCdrManager getInstance(JdbcHelper jdbcHelper, RefDao refDao, Gson gson) {
 		if( manager == null ) {
 			manager = new ViewCdrManager( new CDRRowDao( jdbcHelper, refDao, gson ), gson );
 		}
@@ -189,6 +189,7 @@ public class ViewCdrManager extends EntityManagerAbstract<CDRRow, CDRRowDao> {
 				} catch (IOException ioe) {
 					if (logger.isDebugEnabled()) logger.debug("ViewCdrManager: Exception while delete " + 
 							file.getAbsolutePath() + "\n" + Utils.getStackTrace(ioe));
+					throw new RuntimeException("ViewCdrManager: delete " + file.getAbsolutePath() + " e=" + ioe.getMessage());
 				}
 			} else {
 				if (logger.isDebugEnabled()) logger.debug("ViewCdrManager: Exception file " + file.getAbsolutePath() + " does not exist.");

@@ -91,6 +91,7 @@ public class CDRRecordingDao extends EntityDaoAbstract<CDRRecording> {
 							logger.debug("CDRRecordingDao: removeRecordsAndFiles: Exception while delete " + file.getAbsolutePath()
 									+ "\n" + Utils.getStackTrace(ioe));
 						}
+						throw new RuntimeException("CDRRecordingDao: removeRecordsAndFiles: pk=" + pk + " e=" + ioe.getMessage());
 					}
 				} else {
 					if (logger.isDebugEnabled()) {
@@ -139,7 +140,7 @@ public class CDRRecordingDao extends EntityDaoAbstract<CDRRecording> {
 		String grant_permissions_by_default = Utils.getParameterAsString(parameters, "grant_permissions_by_default");
 		PermsUserPermissionDao updao = new PermsUserPermissionDao(getJdbcHelperBackend(), parameters);
 		boolean hasUserAnyPerms = updao.hasUserAnyPerms(remote_user, tenantId);
-		boolean grantAllByDefault = !hasUserAnyPerms && "1".equals(grant_permissions_by_default);
+		boolean grantAllByDefault = "root".equals(remote_user) || !hasUserAnyPerms && "1".equals(grant_permissions_by_default);
 		HashMap<String, Set<String>> recQPerms = null;
 		HashMap<String, Set<String>> recAPerms = null;
 		if (hasUserAnyPerms) {
@@ -221,6 +222,9 @@ public class CDRRecordingDao extends EntityDaoAbstract<CDRRecording> {
 	}
 
 	private boolean isGranted(CDRRecording instance, String feature_chrcode, HashMap<String, Set<String>> recQPerms, HashMap<String, Set<String>> recAPerms) {
+		// no recording grant on any queue or agent grants nothing
+		if (recQPerms == null && recAPerms == null)
+			return false;
 		boolean resultQ = true;
 		if (recQPerms != null) {
 			resultQ = false;
@@ -416,6 +420,8 @@ public class CDRRecordingDao extends EntityDaoAbstract<CDRRecording> {
 		if (uniqueid != null && !uniqueid.isEmpty() && !"null".equals(uniqueid)) {
 			uniqueidWhere += " AND r.uniqueid = '" + escapeSql(uniqueid) + "' ";
 			result.append(uniqueidWhere);
+			result.append(tenant == null || tenant.isEmpty() ? "" : " AND (r.tenant = '" + escapeSql(tenant) + "')");
+			result.append(additionalWhere);
 		} else if (queue != null && !queue.isEmpty() && !"null".equals(queue)) {
 
 			uniqueidWhere += " AND r.dst = '" + escapeSql(queue) + "' AND r.type = 'queue' ";
@@ -426,6 +432,7 @@ public class CDRRecordingDao extends EntityDaoAbstract<CDRRecording> {
 			result.append(calldateTo == null || calldateTo.isEmpty() ? "" : " AND (r.calldate < '" + escapeSql(calldateTo) + "')");
 			result.append((src == null || src.isEmpty() || "null".equals(src)) ? "" : " AND (r.src LIKE '" + escapeSql(src) + "%')");
 			result.append(uniqueidWhere);
+			result.append(additionalWhere);
 
 		} else {
 			if (type != null && !type.isEmpty() && !"all".equals(type)) {

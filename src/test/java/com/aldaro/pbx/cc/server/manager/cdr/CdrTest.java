@@ -6,15 +6,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.aldaro.pbx.cc.server.bill.AnltcsCallerManager;
+import com.aldaro.pbx.cc.server.manager.cdr.components.CDRCalls4Traffic;
+import com.aldaro.pbx.cc.server.manager.cdr.components.CDRCalls4TrafficBean;
 import com.aldaro.pbx.cc.server.manager.cdrrecording.CDRRecordingManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -126,6 +133,25 @@ public class CdrTest {
 		assertEquals("", logs().queryForString("SELECT recording FROM cdr WHERE uniqueid = 'u1'"));
 	}
 
+	@Test
+	public void recordedCallGridKeepsToTheUsersGrantsPhoneAndTenant() {
+		CDRRecordingManager m = CDRRecordingManager.getInstance(logs(), backend(), GSON);
+		String[] user = cdrRequest("remote_user", "nobody", "current_tenant_id", "1", "grant_permissions_by_default", "0",
+				"backend_dbname", setting("db.backend", "pbxconf"));
+		JsonObject grid = call(m, "ccRecordedCall", "fetch", "grid", user);
+		JsonObject queueRec = data(grid).get(0).getAsJsonObject();
+		assertEquals("", queueRec.get("playUrl").getAsString());
+		assertFalse(queueRec.get("canSelect").getAsBoolean());
+		assertEquals(CDRRowDao.PLAY_URL_PREFIX + rec1.getPath() + "&current_tenant_name=t1",
+				data(grid).get(1).getAsJsonObject().get("playUrl").getAsString());
+
+		String[] phone = with(user, "cdr_effective_user_phone", "SIP/200");
+		assertEquals(1, data(call(m, "ccRecordedCall", "fetch", "grid", with(phone, "uniqueid", "u1"))).size());
+		assertEquals(0, data(call(m, "ccRecordedCall", "fetch", "grid", with(phone, "uniqueid", "u1", "current_tenant_name", "t2"))).size());
+		assertEquals(0, data(call(m, "ccRecordedCall", "fetch", "grid", with(phone, "uniqueid", "u2"))).size());
+		assertEquals(0, data(call(m, "ccRecordedCall", "fetch", "grid", with(phone, "queue", "sales"))).size());
+	}
+
 	/** The steps of a report component, with their call counts. */
 	private static Map<String, Integer> calls(JsonObject report, String component) {
 		Map<String, Integer> calls = new HashMap<String, Integer>();
@@ -154,6 +180,59 @@ public class CdrTest {
 		assertEquals(Integer.valueOf(2), byDay.get("2024-03-01"));
 		assertEquals(Integer.valueOf(1), byDay.get("2024-03-02"));
 		assertEquals(Integer.valueOf(3), calls(report, "cdr_bym").get("2024-03"));
+	}
+
+	@Test
+	public void cdrReportEchoesAQuotedCalleridAndReadsItsOwnDatabase() {
+		logs().execute("INSERT INTO cdr (calldate, clid, src, dst, billsec, uniqueid, userfield) VALUES"
+				+ " ('2024-03-05 08:00:00', '\"Eve\" <+4950333>', '+4950333', '200', 10, 'u4', 't1')");
+		Map<String, String[]> parameters = params(cdrRequest("report", "1"));
+		parameters.put("criteria", new String[] { criterion("calldateFrom", "greaterOrEqual", "2024-03-05 00:00"),
+				criterion("calldateTo", "lessOrEqual", "2024-03-06 00:00"), criterion("callerid", "equals", "\"Eve\"") });
+		JsonObject report = response(CDRReportGenerator.generate(parameters, logs(), null));
+		assertEquals("\"Eve\"", row(report).get("callerid").getAsString());
+		assertEquals(Integer.valueOf(1), calls(report, "cdr_byd").get("2024-03-05"));
+	}
+
+	/** A server in Germany: its zone turns the clocks back on 2024-10-27, and its numbers take a decimal comma. */
+	@Test(timeout = 20000)
+	public void cdrTrafficOnAGermanServerStepsEachDayOnceAndEndsEachCall() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		Locale locale = Locale.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			// a call of an hour from 11:30, when the last hour ends at 12:00 or 12:15
+			String[][] ends = { { "12:00", "2024-03-01,1,30.00" }, { "12:15", "2024-03-01,2,45.00" } };
+			for (String[] end : ends) {
+				CDRCalls4Traffic past = new CDRCalls4Traffic(f.parse("2024-03-01 10:00"), f.parse("2024-03-01 " + end[0]), 0);
+				past.process0(Arrays.asList(traffic(f.parse("2024-03-01 11:30"), 3600)));
+				past.setTerm(CDRCalls4Traffic.Term.DAY);
+				assertEquals(end[1], step(past, 0));
+			}
+			CDRCalls4Traffic days = new CDRCalls4Traffic(f.parse("2024-10-26 00:00"), f.parse("2024-10-30 00:00"), 0);
+			days.process(Arrays.asList(traffic(f.parse("2024-10-26 10:00"), 90), traffic(f.parse("2024-10-29 10:00"), 30)));
+			days.setTerm(CDRCalls4Traffic.Term.DAY);
+			assertEquals(4, data(response(days.toJsonResponse())).size());
+			assertEquals("2024-10-26,1,1.50 2024-10-27,0,0.00 2024-10-28,0,0.00 2024-10-29,1,0.50",
+					step(days, 0) + " " + step(days, 1) + " " + step(days, 2) + " " + step(days, 3));
+		} finally {
+			TimeZone.setDefault(zone);
+			Locale.setDefault(locale);
+		}
+	}
+
+	private static CDRCalls4TrafficBean traffic(Date calldate, long billsec) {
+		CDRCalls4TrafficBean b = new CDRCalls4TrafficBean();
+		b.setCalldate(calldate);
+		b.setBillsec(billsec);
+		return b;
+	}
+
+	private static String step(CDRCalls4Traffic c, int i) {
+		JsonObject s = data(response(c.toJsonResponse())).get(i).getAsJsonObject();
+		return s.get("step").getAsString() + "," + s.get("calls_by").getAsString() + "," + s.get("calls_duration_by").getAsString();
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -33,6 +34,7 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 	/**
 	 * Key layout matters: process takes the first 10 chars of an hour key as the day and the first
 	 * 7 as the month, so "yyyy-MM-dd HH" yields "yyyy-MM-dd" and "yyyy-MM", which match df and mf.
+	 * SimpleDateFormat is not thread-safe, so each use below formats with its own copy.
 	 */
 	public static SimpleDateFormat hf = new SimpleDateFormat("yyyy-MM-dd HH");
 	public static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -113,7 +115,7 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 	 */
 	private HashMap<String, TimePointWithNext> createPointsHash(Date from, Date to){
 		int calendarStep = Calendar.HOUR_OF_DAY;
-		SimpleDateFormat sdf = hf;
+		SimpleDateFormat sdf = new SimpleDateFormat(hf.toPattern());
 		HashMap<String, TimePointWithNext> timePointsHash = new HashMap<String, TimePointWithNext>();
 		//
 		Calendar calendar = Calendar.getInstance();
@@ -171,13 +173,13 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 	 */
 	public void process0(List<CDRCalls4TrafficBean> list) {
 		int calendarStep = Calendar.HOUR_OF_DAY;
-		SimpleDateFormat sdf = hf;
+		SimpleDateFormat sdf = new SimpleDateFormat(hf.toPattern());
 		HashMap<String, TimePointWithNext> timePointsHash = createPointsHash(from, to);
 		if(list!=null && list.size()>0){
 			for (CDRCalls4TrafficBean r : list) {
 				Date calld = r.getCalldate();
 				long callStart = calld.getTime();
-				String calldFmt = hf.format(calld);
+				String calldFmt = sdf.format(calld);
 				TimePointWithNext timePoint = timePointsHash.get(calldFmt);
 				// A call whose hour has no bucket is moved to the first later hour that has one,
 				// scanning up to to.
@@ -186,7 +188,7 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 					calendar.setTime(calld);
 					calendar.add(calendarStep, 1);
 					while(calendar.getTimeInMillis() < to.getTime() ){
-						calldFmt = hf.format(calendar.getTime());
+						calldFmt = sdf.format(calendar.getTime());
 						timePoint = timePointsHash.get(calldFmt);
 						if(timePoint!=null)
 							break;
@@ -211,7 +213,8 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 					//
 					Utils.incrementHashMap(durationByH, thisPointS, durationDelta);
 					//
-					while(rightDelta > 0  ){
+					// The last bucket's next point is to, which has no bucket or is the last one's own hour.
+					while(rightDelta > 0 && !nextPointS.equals(thisPointS) && timePointsHash.get(nextPointS) != null){
 						//
 						TimePointWithNext nextTimePoint = timePointsHash.get(nextPointS);
 						if(nextTimePoint != null){
@@ -264,13 +267,13 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 	@Override
 	public void process(List<CDRCalls4TrafficBean> list) {
 		int calendarStep = Calendar.HOUR_OF_DAY;
-		SimpleDateFormat sdf = hf;
+		SimpleDateFormat sdf = new SimpleDateFormat(hf.toPattern());
 		HashMap<String, TimePointWithNext> timePointsHash = createPointsHash(from, to);
 		if(list!=null && list.size()>0){
 			for (CDRCalls4TrafficBean r : list) {
 				Date calld = r.getCalldate();
 				long callStart = calld.getTime();
-				String calldFmt = hf.format(calld);
+				String calldFmt = sdf.format(calld);
 				TimePointWithNext timePoint = timePointsHash.get(calldFmt);
 					long duration = r.getBillsec();
 					long durationMillis  = duration * 1000;
@@ -338,7 +341,7 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 				default: break;
 			}
 			
-			NumberFormat numberFormat = NumberFormat.getInstance();
+			NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 			if (numberFormat instanceof DecimalFormat) {
 			    ((DecimalFormat)numberFormat).applyPattern("0.00");
 			}
@@ -444,12 +447,12 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 			case MONTH: result = mf; break;
 			default: break;
 		}
-		return result;
+		return result == null ? null : new SimpleDateFormat(result.toPattern());
 	}
 	
 	/**
 	 * MONTH returns 0 because months differ in length; getNextOrdilanPoint steps months with
-	 * addOneMonth instead. DAY adds a fixed 24 hours.
+	 * addOneMonth and days on the calendar instead, since a day of a clock change is 23 or 25 hours.
 	 */
 	private static long getTermDeltaByTerm(Term term){
 		long result = 0;
@@ -478,6 +481,12 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 		if(stepDate!=null){
 			if(Term.MONTH.equals(term))
 				result = addOneMonth(step);
+			else if(Term.DAY.equals(term)){
+				Calendar calendar = Calendar.getInstance();
+				calendar.setTime(stepDate);
+				calendar.add(Calendar.DATE, 1);
+				result = sdf.format(calendar.getTime());
+			}
 			else
 				result = sdf.format(new Date(stepDate.getTime()+getTermDeltaByTerm(term)));
 		}

@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -29,12 +30,15 @@ public class CDRCallsBy implements ReportComponent<CDRRow>{
 	
 	public static Logger logger = Logger.getLogger(CDRCallsBy.class);
 	
-	public static SimpleDateFormat hf = new SimpleDateFormat("yyyy-MM-dd HH");
-	public static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+	/**
+	 * Each component has its own formatters, since SimpleDateFormat is not thread-safe.
+	 */
+	public SimpleDateFormat hf = new SimpleDateFormat("yyyy-MM-dd HH");
+	public SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 	/**
 	 * Month keys here are "yyyy/MM", not the "yyyy-MM" used by CDRCalls4Traffic.
 	 */
-	public static SimpleDateFormat mf = new SimpleDateFormat("yyyy/MM");
+	public SimpleDateFormat mf = new SimpleDateFormat("yyyy/MM");
 	
 	private static final long SEC_MILLIS = 1000;
 	private static final long MIN_MILLIS = 60000;
@@ -57,6 +61,9 @@ public class CDRCallsBy implements ReportComponent<CDRRow>{
 	
 	@Override
 	public void process(List<CDRRow> list) {
+		// without both dates toJsonResponse answers the error
+		if (from == null || to == null)
+			return;
 		int calendarStep = Calendar.HOUR_OF_DAY;
 		SimpleDateFormat sdf = hf;
 		switch(term){
@@ -143,7 +150,7 @@ public class CDRCallsBy implements ReportComponent<CDRRow>{
 				default: break;
 			}
 			
-			NumberFormat numberFormat = NumberFormat.getInstance();
+			NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 			if (numberFormat instanceof DecimalFormat) {
 			    ((DecimalFormat)numberFormat).applyPattern("0.00");
 			}

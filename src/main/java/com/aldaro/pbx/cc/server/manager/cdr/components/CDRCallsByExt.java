@@ -25,7 +25,8 @@ public class CDRCallsByExt implements ReportComponent<CDRCallsByExtBean>{
 		}
 		result.append("{\"response\":{");
 		// endRow is inclusive: three rows give 0 to 2, and an empty list gives -1.
-		result.append("\"status\":0,\"startRow\":0,\"endRow\":" + (list.size() - 1) + ",\"totalRows\":" + list.size());
+		int size = list != null ? list.size() : 0;
+		result.append("\"status\":0,\"startRow\":0,\"endRow\":" + (size - 1) + ",\"totalRows\":" + size);
 		result.append(",\"data\":[");
 		int i = 0;
 		if (list != null && list.size() > 0) {
