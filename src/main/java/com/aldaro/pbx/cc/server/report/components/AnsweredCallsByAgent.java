@@ -3,6 +3,9 @@ package com.aldaro.pbx.cc.server.report.components;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.List;
+import java.util.Locale;
+
+import org.json.simple.JSONValue;
 
 /**
 * Answered Calls by Agent
@@ -42,7 +45,7 @@ public class AnsweredCallsByAgent implements ReportComponent<AnsweredCallsByAgen
 	public String toJsonResponse() {
 		
 		StringBuilder result = new StringBuilder();
-		NumberFormat numberFormat = NumberFormat.getInstance();
+		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 		if (numberFormat instanceof DecimalFormat)
 			((DecimalFormat)numberFormat).applyPattern("0.00"); 
 		int size = list != null ? list.size() : 0;
@@ -62,7 +65,7 @@ public class AnsweredCallsByAgent implements ReportComponent<AnsweredCallsByAgen
 					result.append(",");
 				long calls = r.getCalls();
 				result.append("{");
-				result.append("  \"agent\":\"" + r.getAgent() + "\"");
+				result.append("  \"agent\":\"" + JSONValue.escape(r.getAgent()) + "\"");
 				result.append(", \"calls\":" + calls );
 				Double percent = 0.0;
 				if (total_calls != 0)

@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -21,27 +22,30 @@ import java.util.TimeZone;
  */
 public class DistributionCalls {
 	/**
-	 * These formatters use the JVM default time zone and are shared by every instance. Keys
-	 * written by process and looked up by the toJsonResponse methods must come from the same
-	 * pattern.
+	 * These formatters use the JVM default time zone and belong to each instance, since
+	 * SimpleDateFormat is not thread-safe. Keys written by process and looked up by the
+	 * toJsonResponse methods must come from the same pattern.
 	 */
-	public static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-	public static SimpleDateFormat mf = new SimpleDateFormat("yyyy/MM");
+	public SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+	public SimpleDateFormat mf = new SimpleDateFormat("yyyy/MM");
 	/**
 	 * process and toJsonResponsePerWOY both format with this pattern, so their week keys agree.
-	 * The year part is the calendar year, not the week-based year.
+	 * The year part is the week-based year, so late December days of the next year's week 1 fall
+	 * in that week.
 	 */
-	public static SimpleDateFormat woyf = new SimpleDateFormat("yyyy-w");
+	public SimpleDateFormat woyf = new SimpleDateFormat("YYYY-w");
 	
 	public static String HOUR_MIN_SEP = ":";
 	public static int HOURS = 24;
 	public static int FRACTION_OF_HOUR = 1;
 	
 	/**
-	 * delta is in seconds and is added to each row's timestamp before bucketing.
+	 * delta is in seconds and is added to each row's timestamp before bucketing; the hourly
+	 * breakdown then has FRACTION_OF_HOUR slots per hour.
 	 */
 	public DistributionCalls(int delta) {
 		this.deltaInSec = delta;
+		this.rep_interval = FRACTION_OF_HOUR;
 	}
 	/**
 	 * repinterval is the number of slots per hour for the hourly breakdown, e.g. 4 gives 15-minute
@@ -232,9 +236,9 @@ public class DistributionCalls {
 		StringBuilder result  = new StringBuilder();
 		if ( ds != null && de != null ) {
 		List<String> dates = new ArrayList<String>();
-		NumberFormat numberFormat = NumberFormat.getInstance();
-		// The pattern forces two decimals, so 75 becomes "75.00". The decimal separator still
-		// comes from the JVM default locale.
+		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+		// The pattern forces two decimals, so 75 becomes "75.00", with a point whatever the JVM
+		// default locale, as the numbers go into the JSON unquoted.
 		if (numberFormat instanceof DecimalFormat) {
 		    ((DecimalFormat) numberFormat).applyPattern("0.00");
 		}
@@ -244,13 +248,15 @@ public class DistributionCalls {
 		result.append(0);
 		result.append(",\"totalRows\":");
 		long currDate=ds.getTime();
-		long dayInMs = 86400000;
-		// The walk goes from ds to de in fixed 86,400,000 ms (24 h) steps, and each step is
-		// formatted with df into a day key.
+		Calendar calDay = Calendar.getInstance();
+		calDay.setTime(ds);
+		// The walk goes from ds to de a calendar day at a time (23 or 25 hours on a clock
+		// change), and each step is formatted with df into a day key.
 		while ( currDate <= de.getTime() ) {
 			String newdate = df.format(new Date(currDate));
 			dates.add(newdate);
-			currDate=currDate+dayInMs;
+			calDay.add(Calendar.DATE, 1);
+			currDate=calDay.getTimeInMillis();
 		}
 		int dateSize = dates.size();
 		// When de is before ds the walk yields nothing, so one row for ds is emitted instead and
@@ -362,7 +368,7 @@ public class DistributionCalls {
 	public String toJsonResponsePerHour() {
 		StringBuilder result  = new StringBuilder();
 		
-		NumberFormat numberFormat = NumberFormat.getInstance();
+		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 		if (numberFormat instanceof DecimalFormat) {
 		    ((DecimalFormat) numberFormat).applyPattern("0.00");
 		}
@@ -459,7 +465,7 @@ public class DistributionCalls {
 
 	public String toJsonResponsePerDOW() {
 		StringBuilder result  = new StringBuilder();
-		NumberFormat numberFormat = NumberFormat.getInstance();
+		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 		if (numberFormat instanceof DecimalFormat) {
 		    ((DecimalFormat) numberFormat).applyPattern("0.00");
 		}
@@ -554,7 +560,7 @@ public class DistributionCalls {
 	StringBuilder result  = new StringBuilder();
 	if ( ds != null && de != null ) {
 	List<String> dayInWeek = new ArrayList<String>();
-	NumberFormat numberFormat = NumberFormat.getInstance();
+	NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 	if (numberFormat instanceof DecimalFormat) {
 	    ((DecimalFormat) numberFormat).applyPattern("0.00");
 	}
@@ -688,7 +694,7 @@ else {
 	StringBuilder result  = new StringBuilder();
 	if ( ds != null && de != null ) {
 	List<String> months = new ArrayList<String>();
-	NumberFormat numberFormat = NumberFormat.getInstance();
+	NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 	if (numberFormat instanceof DecimalFormat) {
 	    ((DecimalFormat) numberFormat).applyPattern("0.00");
 	}

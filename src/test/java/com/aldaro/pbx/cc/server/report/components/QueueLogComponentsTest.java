@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -108,6 +109,39 @@ public class QueueLogComponentsTest {
 				}
 			}
 			assertEquals("4,4,4", sums[0] + "," + sums[1] + "," + sums[2]);
+		}
+	}
+
+	@Test
+	public void distributionByTheDeltaAloneCountsLateDecemberInTheNextYearsFirstWeek() throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		DistributionCalls dc = new DistributionCalls(0);
+		dc.process(Arrays.asList(row(f.parse("2024-01-03 10:00").getTime() / 1000, "q1", "COMPLETECALLER", "1", "1"),
+				row(f.parse("2024-12-30 10:00").getTime() / 1000, "q1", "COMPLETEAGENT", "1", "1")));
+		JsonArray weeks = data(response(dc.toJsonResponsePerWOY(f.parse("2024-01-01 00:00"), f.parse("2024-12-31 23:59"))));
+		assertEquals("2024-01-01,1", cells(weeks, 0, "woy", "total_by_woy"));
+		assertEquals("2024-12-30,1", cells(weeks, weeks.size() - 1, "woy", "total_by_woy"));
+	}
+
+	/** A server in Germany, whose numbers take a decimal comma. */
+	@Test
+	public void distributionsAndAgentsInACommaLocaleKeepJsonNumbers() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			DistributionCalls dc = new DistributionCalls(1, 0);
+			dc.process(Arrays.asList(row(f.parse("2024-03-04 10:00").getTime() / 1000, "q1", "COMPLETECALLER", "10", "90"),
+					row(f.parse("2024-03-05 11:00").getTime() / 1000, "q1", "ABANDON", "1", "1")));
+			JsonArray days = data(response(dc.toJsonResponsePerDay(f.parse("2024-03-04 00:00"), f.parse("2024-03-05 23:59"))));
+			assertEquals("2024-03-04,100.00,90.00", cells(days, 0, "date", "percent_ans", "average_call_duration"));
+			assertEquals("100.00", cells(data(response(dc.toJsonResponsePerHour())), 10, "percent_ans"));
+
+			AnsweredCallsByAgent bya = new AnsweredCallsByAgent();
+			bya.process(Arrays.asList(new AnsweredCallsByAgentBean("a1", 1, 10, 90), new AnsweredCallsByAgentBean("a2", 3, 30, 270)));
+			assertEquals("25.00,25.00", cells(data(response(bya.toJsonResponse())), 0, "pcalls", "ptime"));
+		} finally {
+			Locale.setDefault(locale);
 		}
 	}
 }
