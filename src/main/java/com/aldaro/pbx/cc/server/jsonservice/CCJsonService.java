@@ -25,8 +25,9 @@ public class CCJsonService extends HttpServlet {
 			String name = names.nextElement();
 			map.put(name, getInitParameter(name));
 		}
+		// a request parameter does not replace a setting of the same name
 		for (Map.Entry<String, String[]> e : request.getParameterMap().entrySet()) {
-			map.put(e.getKey(), e.getValue().length == 1 ? e.getValue()[0] : e.getValue());
+			map.putIfAbsent(e.getKey(), e.getValue().length == 1 ? e.getValue()[0] : e.getValue());
 		}
 		RequestProcessor processor = RequestProcessor.getInstance(map);
 		Object result = "/export".equals(request.getServletPath()) ? processor.processExportRequest(map) : processor.processRequest(map);
