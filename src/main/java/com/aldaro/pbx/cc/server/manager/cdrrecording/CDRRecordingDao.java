@@ -444,6 +444,7 @@ public class CDRRecordingDao extends EntityDaoAbstract<CDRRecording> {
 			}
 			result.append(tenant == null || tenant.isEmpty() ? "" : " AND (r.tenant = '" + escapeSql(tenant) + "')");
 			result.append(callerid == null || callerid.isEmpty() ? "" : " AND (r.clid LIKE '%" + escapeSql(callerid) + "%')");
+			result.append(did == null || did.isEmpty() ? "" : " AND (r.did LIKE '%" + escapeSql(did) + "%')");
 			result.append(destination_extension == null || destination_extension.isEmpty() ? "" : " AND (r.dst LIKE '" + escapeSql(destination_extension) + "%')");
 			result.append(calldateFrom == null || calldateFrom.isEmpty() ? "" : " AND (r.calldate >= '" + escapeSql(calldateFrom) + "')");
 			result.append(calldateTo == null || calldateTo.isEmpty() ? "" : " AND (r.calldate < '" + escapeSql(calldateTo) + "')");
