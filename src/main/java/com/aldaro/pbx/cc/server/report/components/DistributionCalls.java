@@ -570,18 +570,22 @@ public class DistributionCalls {
 	result.append(0);
 	result.append(",\"totalRows\":");
 	long currDate=ds.getTime();
-	long weekInMs = 604800000;
-	// Steps are 7-day spans of 604,800,000 ms from ds. Each row is labelled by the step's date,
-	// but its totals come from that date's week key.
+	long lastStep = currDate;
+	Calendar calWeek = Calendar.getInstance();
+	calWeek.setTime(ds);
+	// Steps are 7 calendar days from ds (167 or 169 hours over a clock change). Each row is
+	// labelled by the step's date, but its totals come from that date's week key.
 	while ( currDate <= de.getTime() ) {
 		String newdate = df.format(new Date(currDate));
 		dayInWeek.add(newdate);
-		currDate=currDate+weekInMs;
+		lastStep = currDate;
+		calWeek.add(Calendar.DATE, 7);
+		currDate=calWeek.getTimeInMillis();
 	}
 	int size = dayInWeek.size();
 	if (size == 0) {
 		dayInWeek.add(df.format(ds));
-	} else if (!woyf.format(new Date(currDate-weekInMs)).equals(woyf.format(de))) {
+	} else if (!woyf.format(new Date(lastStep)).equals(woyf.format(de))) {
 		// The last step falls in the week before the one that holds de when ds is later in its week.
 		dayInWeek.add(df.format(de));
 	}
