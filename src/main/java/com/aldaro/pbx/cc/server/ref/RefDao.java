@@ -1,5 +1,6 @@
 package com.aldaro.pbx.cc.server.ref;
 
+import com.aldaro.pbx.cc.server.manager.perms.PermissionsEI;
 import com.aldaro.pbx.server.manager.Utils;
 
 import java.util.List;
@@ -102,9 +103,9 @@ public class RefDao {
 			result = jdbcHelper.query(sql, Long.valueOf(entityId.trim()));
 			if (result.next()){
 				
-				String dbtable = result.getString("dbtable");
-				String pk_field = result.getString("pk_field");
-				String label_field = result.getString("label_field");
+				String dbtable = PermissionsEI.checkIdentifier(result.getString("dbtable"));
+				String pk_field = PermissionsEI.checkIdentifier(result.getString("pk_field"));
+				String label_field = PermissionsEI.checkIdentifier(result.getString("label_field"));
 
 				// build reference sql
 				sqlRef = new StringBuilder()

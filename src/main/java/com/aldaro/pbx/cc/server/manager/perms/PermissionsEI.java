@@ -144,7 +144,7 @@ public class PermissionsEI {
 	 * The table and column names of an entity come from its stored settings, so each must be a
 	 * plain name of letters, digits and underscores before it goes into SQL.
 	 */
-	static String checkIdentifier(String name) {
+	public static String checkIdentifier(String name) {
 		if (name == null || !name.matches("\\w+")) {
 			throw new IllegalArgumentException("Invalid table or column name: " + name);
 		}
