@@ -72,7 +72,7 @@ public class BillConfigRateManager extends EntityManagerAbstract<BillConfigRate,
 
 	@Override
 	public String createEntity(Map<String, String[]> parameters) {
-		BillConfigRate instance = (BillConfigRate) BillConfigRate.getCreator()
+		BillConfigRate instance = BillConfigRate.getCreator()
 				.createBean(parameters);
 		BillConfigRate createdInstance = this.getDao().insertEntity(instance);
 		return Utils.wrapOneAsResponse(createdInstance, gson);
@@ -92,7 +92,7 @@ public class BillConfigRateManager extends EntityManagerAbstract<BillConfigRate,
 
 	@Override
 	public String updateEntity(Map<String, String[]> parameters) {
-		BillConfigRate instance = (BillConfigRate) BillConfigRate.getCreator()
+		BillConfigRate instance = BillConfigRate.getCreator()
 				.createBean(parameters);
 		BillConfigRate updatedInstance = this.getDao().updateEntity(instance);
 		return Utils.wrapOneAsResponse(updatedInstance, gson);

@@ -75,7 +75,7 @@ public class BillConfigRatedetailManager extends EntityManagerAbstract<BillConfi
 	public String createEntity(Map<String, String[]> parameters) {
 		// An absent or "null" id parameter leaves the bean's id null, so the INSERT binds only its
 		// eight columns.
-		BillConfigRatedetail instance = (BillConfigRatedetail)BillConfigRatedetail.getCreator().createBean(parameters);
+		BillConfigRatedetail instance = BillConfigRatedetail.getCreator().createBean(parameters);
 		BillConfigRatedetail createdInstance = this.getDao().insertEntity(instance);
 		return Utils.wrapOneAsResponse(createdInstance, gson);
 	}
@@ -96,7 +96,7 @@ public class BillConfigRatedetailManager extends EntityManagerAbstract<BillConfi
 	public String updateEntity(Map<String, String[]> parameters) {
 		// The request must carry "id". Without it mapStatement leaves the UPDATE's WHERE id = ?
 		// unbound.
-		BillConfigRatedetail instance = (BillConfigRatedetail)BillConfigRatedetail.getCreator().createBean(parameters);
+		BillConfigRatedetail instance = BillConfigRatedetail.getCreator().createBean(parameters);
 		BillConfigRatedetail updatedInstance = this.getDao().updateEntity(instance);
 		return Utils.wrapOneAsResponse(updatedInstance, gson);
 	}

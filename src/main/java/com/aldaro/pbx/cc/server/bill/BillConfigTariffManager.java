@@ -86,7 +86,7 @@ public class BillConfigTariffManager extends EntityManagerAbstract<BillConfigTar
     	// The bean comes from the HTTP parameters. The id is usually absent on create, and rates
     	// is never read from the request.
     	BillConfigTariff instance = 
-				(BillConfigTariff)BillConfigTariff.getCreator().createBean(parameters);
+				BillConfigTariff.getCreator().createBean(parameters);
 			
 		BillConfigTariff createdInstance = dao.insertEntity(instance);
 		return Utils.wrapOneAsResponse(createdInstance, gson);
@@ -107,7 +107,7 @@ public class BillConfigTariffManager extends EntityManagerAbstract<BillConfigTar
     @Override
     public String updateEntity(Map<String, String[]> parameters){
     	// The request must carry id, because mapStatement binds it as the UPDATE's WHERE value.
-    	BillConfigTariff instance = (BillConfigTariff)BillConfigTariff.getCreator().createBean(parameters);
+    	BillConfigTariff instance = BillConfigTariff.getCreator().createBean(parameters);
     	BillConfigTariff updatedInstance = dao.updateEntity(instance);
         return Utils.wrapOneAsResponse(updatedInstance, gson);
     }
