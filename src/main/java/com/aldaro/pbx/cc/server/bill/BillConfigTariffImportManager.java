@@ -88,11 +88,11 @@ public class BillConfigTariffImportManager {
 	
 	private char getQuote(Map<String, String[]> parameters) {
 		String field_quote = Utils.getParameterAsString(parameters, "field_quote");
-		char quatechar = '"';
+		char quotechar = '"';
 		if ("1".equals(field_quote)) {
-			quatechar = '\'';
+			quotechar = '\'';
 		}
-		return quatechar;
+		return quotechar;
 	}
 	
 	private char getDecimalSeparator(Map<String, String[]> parameters) {
@@ -489,7 +489,7 @@ public class BillConfigTariffImportManager {
 			colInfile.put("dest", Utils.getParameterAsString(parameters, "dest"));
 			colInfile.put("subcode", Utils.getParameterAsString(parameters, "subcode"));
 			
-			String[] manualPeers = {"connfee", "increment", "mintime", "ghostp"};
+			String[] manualColumns = {"connfee", "increment", "mintime", "ghostp"};
 			String connfee_manual = Utils.getParameterAsString(parameters, "connfee_manual"); if (connfee_manual == null) connfee_manual = "";
 			String increment_manual = Utils.getParameterAsString(parameters, "increment_manual"); if (increment_manual == null) increment_manual = ""; 
 			String mintime_manual = Utils.getParameterAsString(parameters, "mintime_manual"); if (mintime_manual == null) mintime_manual = ""; 
@@ -601,14 +601,14 @@ public class BillConfigTariffImportManager {
 				
 			}
 			
-			for (int i = 0; i < manualPeers.length; i++) {
-				String manualPeer = manualPeers[i];
-				if ("none".equals(colInfile.get(manualPeer))) {
-					String manualFieldName = manualPeer + "_manual";
+			for (int i = 0; i < manualColumns.length; i++) {
+				String manualColumn = manualColumns[i];
+				if ("none".equals(colInfile.get(manualColumn))) {
+					String manualFieldName = manualColumn + "_manual";
 					String manualFieldValue = Utils.getParameterAsString(parameters, manualFieldName);
 					if (manualFieldValue != null && !manualFieldValue.isEmpty()) {
 						if (resultSETs == null) { resultSETs = "\n SET "; }
-						resultSETs += "\n " + manualPeer + " = " + toSqlNumber(manualFieldValue) + ","; 
+						resultSETs += "\n " + manualColumn + " = " + toSqlNumber(manualFieldValue) + ","; 
 					}
 				}
 			}
@@ -628,11 +628,11 @@ public class BillConfigTariffImportManager {
 		int csvFileCols = 0;
 		String headers = Utils.getParameterAsString(parameters, "headers");
 		char separator = getSeparator(parameters);
-		char quatechar = getQuote(parameters);
+		char quotechar = getQuote(parameters);
 
 		String[] nextLine = null;
 		
-		CSVReader reader = new CSVReader(new StringReader(headers), separator, quatechar); 
+		CSVReader reader = new CSVReader(new StringReader(headers), separator, quotechar); 
 		try {
 			nextLine = reader.readNext();
 		} catch (IOException ioe) {
