@@ -46,7 +46,6 @@ public class AnltcsCallerDao extends EntityDaoAbstract<AnltcsCaller> {
 	public List<AnltcsCaller> getListBy(Map<String, String[]> parameters) {
 		String pageSize = Utils.getParameterAsString(parameters, "tl_pageSize");
 		String pageNum = Utils.getParameterAsString(parameters, "tl_page");
-		String spool_directory = Utils.getParameterAsString(parameters, "spool_directory");
 		
 		String sql = getSqlByParameters(parameters, pageNum, pageSize);
 		if(logger.isDebugEnabled()) {
@@ -104,9 +103,6 @@ public class AnltcsCallerDao extends EntityDaoAbstract<AnltcsCaller> {
 				}
 			}
 		}
-		
-		String managed_usr = Utils.getParameterAsString(parameters, "managed_usr");
-		String usr = Utils.getParameterAsString(parameters, "usr");
 		
 		String current_tenant_name = Utils.getParameterAsString(parameters, "current_tenant_name");
 		if(logger.isDebugEnabled()) {

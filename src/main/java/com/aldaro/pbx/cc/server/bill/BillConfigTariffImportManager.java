@@ -179,7 +179,6 @@ public class BillConfigTariffImportManager {
 		String result = null;
 		HashMap<String, String> resultMap = new HashMap<>();
 
-		String current_tenant_id = Utils.getParameterAsString(parameters, "current_tenant_id");
 		String tariffid = Utils.getParameterAsString(parameters, "tariff_id");
 
 		String sqlCreateTable = createTempImportTable(parameters);
@@ -188,8 +187,8 @@ public class BillConfigTariffImportManager {
 		String analysis_dir_in_db, analysis_dest_in_db, analysis_rates_db, analysis_exist_dest_in_csv, analysis_new_dest_in_csv, analysis_dest_in_csv;
 		
 		try {
-			int nc = jdbcHelper.execute("DROP TABLE IF EXISTS " + getImportTable(parameters), new Object[] {});
-			nc = jdbcHelper.execute(sqlCreateTable, new Object[] {});
+			jdbcHelper.execute("DROP TABLE IF EXISTS " + getImportTable(parameters), new Object[] {});
+			jdbcHelper.execute(sqlCreateTable, new Object[] {});
 			jdbcHelper.execute(sql, new Object[] {});
 			analysis_dir_in_db = "0";
 			sql = "SELECT count(*) FROM bill_directions";
@@ -292,7 +291,6 @@ public class BillConfigTariffImportManager {
 		String result = null;
 		HashMap<String, String> resultMap = new HashMap<>();
 
-		String current_tenant_id = Utils.getParameterAsString(parameters, "current_tenant_id");
 		String tariffid = Utils.getParameterAsString(parameters, "tariff_id");
 
 		String new_dest_in_csv = "0";
