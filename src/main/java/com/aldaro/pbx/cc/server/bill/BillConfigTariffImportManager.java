@@ -88,11 +88,11 @@ public class BillConfigTariffImportManager {
 	
 	private char getQuote(Map<String, String[]> parameters) {
 		String field_quote = Utils.getParameterAsString(parameters, "field_quote");
-		char quatechar = '"';
+		char quotechar = '"';
 		if ("1".equals(field_quote)) {
-			quatechar = '\'';
+			quotechar = '\'';
 		}
-		return quatechar;
+		return quotechar;
 	}
 	
 	private char getDecimalSeparator(Map<String, String[]> parameters) {
@@ -179,7 +179,6 @@ public class BillConfigTariffImportManager {
 		String result = null;
 		HashMap<String, String> resultMap = new HashMap<>();
 
-		String current_tenant_id = Utils.getParameterAsString(parameters, "current_tenant_id");
 		String tariffid = Utils.getParameterAsString(parameters, "tariff_id");
 
 		String sqlCreateTable = createTempImportTable(parameters);
@@ -188,8 +187,8 @@ public class BillConfigTariffImportManager {
 		String analysis_dir_in_db, analysis_dest_in_db, analysis_rates_db, analysis_exist_dest_in_csv, analysis_new_dest_in_csv, analysis_dest_in_csv;
 		
 		try {
-			int nc = jdbcHelper.execute("DROP TABLE IF EXISTS " + getImportTable(parameters), new Object[] {});
-			nc = jdbcHelper.execute(sqlCreateTable, new Object[] {});
+			jdbcHelper.execute("DROP TABLE IF EXISTS " + getImportTable(parameters), new Object[] {});
+			jdbcHelper.execute(sqlCreateTable, new Object[] {});
 			jdbcHelper.execute(sql, new Object[] {});
 			analysis_dir_in_db = "0";
 			sql = "SELECT count(*) FROM bill_directions";
@@ -292,7 +291,6 @@ public class BillConfigTariffImportManager {
 		String result = null;
 		HashMap<String, String> resultMap = new HashMap<>();
 
-		String current_tenant_id = Utils.getParameterAsString(parameters, "current_tenant_id");
 		String tariffid = Utils.getParameterAsString(parameters, "tariff_id");
 
 		String new_dest_in_csv = "0";
@@ -489,7 +487,7 @@ public class BillConfigTariffImportManager {
 			colInfile.put("dest", Utils.getParameterAsString(parameters, "dest"));
 			colInfile.put("subcode", Utils.getParameterAsString(parameters, "subcode"));
 			
-			String[] manualPeers = {"connfee", "increment", "mintime", "ghostp"};
+			String[] manualColumns = {"connfee", "increment", "mintime", "ghostp"};
 			String connfee_manual = Utils.getParameterAsString(parameters, "connfee_manual"); if (connfee_manual == null) connfee_manual = "";
 			String increment_manual = Utils.getParameterAsString(parameters, "increment_manual"); if (increment_manual == null) increment_manual = ""; 
 			String mintime_manual = Utils.getParameterAsString(parameters, "mintime_manual"); if (mintime_manual == null) mintime_manual = ""; 
@@ -601,14 +599,14 @@ public class BillConfigTariffImportManager {
 				
 			}
 			
-			for (int i = 0; i < manualPeers.length; i++) {
-				String manualPeer = manualPeers[i];
-				if ("none".equals(colInfile.get(manualPeer))) {
-					String manualFieldName = manualPeer + "_manual";
+			for (int i = 0; i < manualColumns.length; i++) {
+				String manualColumn = manualColumns[i];
+				if ("none".equals(colInfile.get(manualColumn))) {
+					String manualFieldName = manualColumn + "_manual";
 					String manualFieldValue = Utils.getParameterAsString(parameters, manualFieldName);
 					if (manualFieldValue != null && !manualFieldValue.isEmpty()) {
 						if (resultSETs == null) { resultSETs = "\n SET "; }
-						resultSETs += "\n " + manualPeer + " = " + toSqlNumber(manualFieldValue) + ","; 
+						resultSETs += "\n " + manualColumn + " = " + toSqlNumber(manualFieldValue) + ","; 
 					}
 				}
 			}
@@ -628,11 +626,11 @@ public class BillConfigTariffImportManager {
 		int csvFileCols = 0;
 		String headers = Utils.getParameterAsString(parameters, "headers");
 		char separator = getSeparator(parameters);
-		char quatechar = getQuote(parameters);
+		char quotechar = getQuote(parameters);
 
 		String[] nextLine = null;
 		
-		CSVReader reader = new CSVReader(new StringReader(headers), separator, quatechar); 
+		CSVReader reader = new CSVReader(new StringReader(headers), separator, quotechar); 
 		try {
 			nextLine = reader.readNext();
 		} catch (IOException ioe) {
