@@ -394,16 +394,16 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 						int nexti = i+1;
 						String nextStep = stepsList.get(nexti);
 						// fill the gap up to the next step with empty entries
-						String nextOrdilanPoint = getNextOrdilanPoint(step, term);
+						String nextOrdinalPoint = getNextOrdinalPoint(step, term);
 						// Compares parsed times, not strings. Example for HOUR: steps 10 and 13
 						// add entries for 11 and 12.
-						while(nextOrdilanPointLessNextStep(nextOrdilanPoint, nextStep, term)){
+						while(nextOrdinalPointLessNextStep(nextOrdinalPoint, nextStep, term)){
 							//
 							result.append(",");
-							StringBuilder nextOrdilanPointSB = getJson4Step(nextOrdilanPoint, 0l, "0.00");
-							result.append(nextOrdilanPointSB);
+							StringBuilder nextOrdinalPointSB = getJson4Step(nextOrdinalPoint, 0l, "0.00");
+							result.append(nextOrdinalPointSB);
 							//
-							nextOrdilanPoint = getNextOrdilanPoint(nextOrdilanPoint, term);
+							nextOrdinalPoint = getNextOrdinalPoint(nextOrdinalPoint, term);
 						}
 					}
 					i++;
@@ -451,7 +451,7 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 	}
 	
 	/**
-	 * MONTH returns 0 because months differ in length; getNextOrdilanPoint steps months with
+	 * MONTH returns 0 because months differ in length; getNextOrdinalPoint steps months with
 	 * addOneMonth and days on the calendar instead, since a day of a clock change is 23 or 25 hours.
 	 */
 	private static long getTermDeltaByTerm(Term term){
@@ -469,7 +469,7 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 	 * Returns the key one term after step, or null when step does not parse with the term's
 	 * format.
 	 */
-	private static String getNextOrdilanPoint(String step, Term term){
+	private static String getNextOrdinalPoint(String step, Term term){
 		String result = null;
 		SimpleDateFormat sdf =  getFormatByTerm(term);
 		Date stepDate = null;
@@ -493,12 +493,12 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 		return result;
 	}
 
-	private static boolean nextOrdilanPointLessNextStep(String nextOrdilanPoint, String nextStep, Term term){
+	private static boolean nextOrdinalPointLessNextStep(String nextOrdinalPoint, String nextStep, Term term){
 		String result = null;
 		SimpleDateFormat sdf =  getFormatByTerm(term);
-		Date nextOrdilanDate = null;
+		Date nextOrdinalDate = null;
 		try {
-			nextOrdilanDate = sdf.parse(nextOrdilanPoint);
+			nextOrdinalDate = sdf.parse(nextOrdinalPoint);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -508,7 +508,7 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return nextOrdilanDate.getTime() < nextStepDate.getTime();
+		return nextOrdinalDate.getTime() < nextStepDate.getTime();
 	}
 
 	
