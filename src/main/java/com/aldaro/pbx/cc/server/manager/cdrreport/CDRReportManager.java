@@ -44,9 +44,9 @@ public class CDRReportManager extends EntityManagerAbstract<CDRReport, CDRReport
 	@Override
 	public String getList( Map<String,String[] >parameters ) {
 		List<CDRReport> list = null;
-		String tenantId = Utils.getParameterAsString(parameters, CDRReport.httpUser);
+		String user = Utils.getParameterAsString(parameters, CDRReport.httpUser);
 		if (filter == null) {
-			list = dao.getListBy( tenantId );
+			list = dao.getListBy( user );
 		} 
 		return Utils.wrapListAsResponse(list, gson);
 	}
