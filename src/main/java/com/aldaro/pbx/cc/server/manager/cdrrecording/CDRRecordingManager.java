@@ -111,7 +111,7 @@ public class CDRRecordingManager extends EntityManagerAbstract<CDRRecording, CDR
 	// Not implemented
 	@Override
 	protected CDRRecording createEntityFromDefault() {
-		return (CDRRecording) null;
+		return null;
 	}
 	// Not implemented
 	@Override

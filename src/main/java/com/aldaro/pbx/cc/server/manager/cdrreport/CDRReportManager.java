@@ -54,7 +54,7 @@ public class CDRReportManager extends EntityManagerAbstract<CDRReport, CDRReport
 	@Override
 	public String createEntity( Map<String,String[]> parameters ) {
 
-		CDRReport report = CDRReport.getCreator().<CDRReport,CDRReport>createBean(parameters);
+		CDRReport report = CDRReport.getCreator().createBean(parameters);
 		CDRReport createdReport = dao.insertEntity(report);
 
 		return Utils.wrapOneAsResponse( createdReport, gson );
@@ -75,7 +75,7 @@ public class CDRReportManager extends EntityManagerAbstract<CDRReport, CDRReport
 	}
 	@Override
 	public String updateEntity(Map<String,String[]> parameters) {
-		CDRReport report = CDRReport.getCreator().<CDRReport,CDRReport>createBean(parameters);
+		CDRReport report = CDRReport.getCreator().createBean(parameters);
 		CDRReport updatedReport = dao.updateEntity(report);
 		return Utils.wrapOneAsResponse(updatedReport, gson);
 	}

@@ -39,9 +39,9 @@ public class CDRCallsByExt implements ReportComponent<CDRCallsByExtBean>{
 				result.append(", \"calls_out\":\"" + r.getCalls_out() + "\"");
 				result.append(", \"calls\":\"" + r.getCalls() + "\"");
 				// billed seconds are reported in minutes
-				result.append(", \"bill_secs_in\":\"" + numberFormat.format((double)Double.valueOf(r.getBill_secs_in()) / 60) + "\"");
-				result.append(", \"bill_secs_out\":\"" + numberFormat.format((double)Double.valueOf(r.getBill_secs_out()) / 60) + "\"");				
-				result.append(", \"bill_secs\":\"" + numberFormat.format((double)Double.valueOf(r.getBill_secs()) / 60) + "\"");		
+				result.append(", \"bill_secs_in\":\"" + numberFormat.format(Double.valueOf(r.getBill_secs_in()) / 60) + "\"");
+				result.append(", \"bill_secs_out\":\"" + numberFormat.format(Double.valueOf(r.getBill_secs_out()) / 60) + "\"");				
+				result.append(", \"bill_secs\":\"" + numberFormat.format(Double.valueOf(r.getBill_secs()) / 60) + "\"");		
 				result.append("}");
 				i++;
 			}
