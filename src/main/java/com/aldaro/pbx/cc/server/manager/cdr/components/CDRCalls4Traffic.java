@@ -196,7 +196,7 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 					}
 				}
 					long duration = r.getBillsec();
-					long callEnd = callStart + duration*1000;
+					long callEnd = callStart + duration*SEC_MILLIS;
 					//
 					String thisPointS = timePoint.thisPointS;
 					Long thisPointL = timePoint.thisPointL;
@@ -209,7 +209,7 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 					long rightDelta = callEnd - nextPointL;
 					long leftDelta  = thisPointL - callStart;
 					//
-					long durationDelta = duration*1000 - (rightDelta > 0 ? rightDelta : 0)  - (leftDelta > 0 ? leftDelta : 0);
+					long durationDelta = duration*SEC_MILLIS - (rightDelta > 0 ? rightDelta : 0)  - (leftDelta > 0 ? leftDelta : 0);
 					//
 					Utils.incrementHashMap(durationByH, thisPointS, durationDelta);
 					//
@@ -229,7 +229,7 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 							rightDelta = callEnd - nextPointL;
 							leftDelta  = thisPointL - callStart;
 							//
-							durationDelta = duration*1000 - (rightDelta > 0 ? rightDelta : 0)  - (leftDelta > 0 ? leftDelta : 0);
+							durationDelta = duration*SEC_MILLIS - (rightDelta > 0 ? rightDelta : 0)  - (leftDelta > 0 ? leftDelta : 0);
 							//
 							Utils.incrementHashMap(durationByH, thisPointS, durationDelta);
 						}
@@ -276,7 +276,7 @@ public class CDRCalls4Traffic  implements ReportComponent<CDRCalls4TrafficBean>{
 				String calldFmt = sdf.format(calld);
 				TimePointWithNext timePoint = timePointsHash.get(calldFmt);
 					long duration = r.getBillsec();
-					long durationMillis  = duration * 1000;
+					long durationMillis  = duration * SEC_MILLIS;
 					long callEnd = callStart + durationMillis;
 					//
 					String thisPointS = timePoint.thisPointS;

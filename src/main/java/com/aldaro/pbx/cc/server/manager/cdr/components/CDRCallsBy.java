@@ -117,7 +117,7 @@ public class CDRCallsBy implements ReportComponent<CDRRow>{
 						Date calld = r.getCalldate();
 						long callStart = calld.getTime();
 						long duration = r.getBillsec();
-						long callEnd = callStart + duration*1000;
+						long callEnd = callStart + duration*SEC_MILLIS;
 						//
 						if(callEnd > point && callStart < nextPoint){
 							Utils.incrementHashMap(callsBy, formattedPoint, 1l);
@@ -125,7 +125,7 @@ public class CDRCallsBy implements ReportComponent<CDRRow>{
 							long rightDelta = callEnd - nextPoint;
 							long leftDelta  = point - callStart;
 							//
-							long durationDelta = duration*1000 - (rightDelta > 0 ? rightDelta : 0)  - (leftDelta > 0 ? leftDelta : 0);
+							long durationDelta = duration*SEC_MILLIS - (rightDelta > 0 ? rightDelta : 0)  - (leftDelta > 0 ? leftDelta : 0);
 							//
 							Utils.incrementHashMap(durationBy, formattedPoint, durationDelta);
 						}
