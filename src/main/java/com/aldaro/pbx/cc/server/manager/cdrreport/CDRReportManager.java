@@ -44,9 +44,9 @@ public class CDRReportManager extends EntityManagerAbstract<CDRReport, CDRReport
 	@Override
 	public String getList( Map<String,String[] >parameters ) {
 		List<CDRReport> list = null;
-		String tenantId = Utils.getParameterAsString(parameters, CDRReport.httpUser);
+		String user = Utils.getParameterAsString(parameters, CDRReport.httpUser);
 		if (filter == null) {
-			list = dao.getListBy( tenantId );
+			list = dao.getListBy( user );
 		} 
 		return Utils.wrapListAsResponse(list, gson);
 	}
@@ -54,7 +54,7 @@ public class CDRReportManager extends EntityManagerAbstract<CDRReport, CDRReport
 	@Override
 	public String createEntity( Map<String,String[]> parameters ) {
 
-		CDRReport report = CDRReport.getCreator().<CDRReport,CDRReport>createBean(parameters);
+		CDRReport report = CDRReport.getCreator().createBean(parameters);
 		CDRReport createdReport = dao.insertEntity(report);
 
 		return Utils.wrapOneAsResponse( createdReport, gson );
@@ -75,7 +75,7 @@ public class CDRReportManager extends EntityManagerAbstract<CDRReport, CDRReport
 	}
 	@Override
 	public String updateEntity(Map<String,String[]> parameters) {
-		CDRReport report = CDRReport.getCreator().<CDRReport,CDRReport>createBean(parameters);
+		CDRReport report = CDRReport.getCreator().createBean(parameters);
 		CDRReport updatedReport = dao.updateEntity(report);
 		return Utils.wrapOneAsResponse(updatedReport, gson);
 	}
