@@ -59,7 +59,7 @@ public class ReportGenerator {
     }
     
     /**
-     * Each entry pairs a component name used in the switch below with a second identifier.
+     * Each entry pairs a component name used in the branches below with the key of its label.
      */
     private static List<ComponentRef> componentRefs = new ArrayList<ComponentRef>();
     
@@ -90,7 +90,7 @@ public class ReportGenerator {
         String tenantid = Utils.getParameterAsString(parameters, httpTenantId);       	
         
         String componentNames = Utils.getParameterAsString(parameters, "componentnames");
-        // Wrapping the list in commas lets the indexOf check at 197 match whole names only. For
+        // Wrapping the list in commas lets the indexOf check below match whole names only. For
         // example "ans_calls,byq" becomes ",ans_calls,byq,", which contains ",byq," but not
         // ",calls,". An empty string stays unwrapped, so every listed component is then skipped.
         if(componentNames!=null && !componentNames.isEmpty()){

@@ -3,8 +3,8 @@ package com.aldaro.pbx.cc.server.report.components;
 import org.apache.log4j.Logger;
 
 /**
- * One row of agent call data, filled from a query row by AgentCallCreator. It is read only through
- * its getters and toString.
+ * One row of agent call data, filled from a query row by AgentCallCreator. Gson sends it to the
+ * client with its field names as the JSON keys.
  */
 public class AgentCallBean {
 

@@ -64,7 +64,7 @@ public class QueueLogRowDao {
         this.jdbcHelperBackend = jdbcHelperBackend;
         this.parameters = parameters;
         
-        //queuelog.properties
+        //report.properties
         this.qlTable =             RequestProcessor.reportProperties.getProperty("queuelog.db.table", this.qlTable);
         this.qlUnique =            RequestProcessor.reportProperties.getProperty("queuelog.db.id", this.qlUnique);
         this.qlPartition =         RequestProcessor.reportProperties.getProperty("queuelog.db.group", this.qlPartition);
