@@ -473,7 +473,7 @@ public class ReportGenerator {
         int delta = Utils.getClientTimeZoneDelta(serverTimeZoneOffset, clientTimeZoneOffset);
         
         if (list != null && list.size() > 0) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_SEC);
             
             for (AgentCallBean instance: list) { 
                 String scalldate = instance.getCall_date();
