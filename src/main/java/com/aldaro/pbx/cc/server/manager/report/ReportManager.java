@@ -134,9 +134,9 @@ public class ReportManager implements EntityManager<ReportDao> {
 	@Override
 	public String getList(Map<String, String[]> parameters) {
 		List<Report> list = null;
-		String tenantId = Utils.getParameterAsString(parameters, Report.httpUser);
+		String user = Utils.getParameterAsString(parameters, Report.httpUser);
 		if (filter == null){
-			list = dao.getListBy(tenantId);
+			list = dao.getListBy(user);
 		}
 		return Utils.wrapListAsResponse(list, gson);
 	}
