@@ -42,7 +42,7 @@ public class QueueLogRowDao {
     private JdbcHelper jdbcHelper;
     private JdbcHelper jdbcHelperBackend;
     private Map<String, String[]> parameters;
-    private String httpContext;
+    private String queuePermsCondition;
     
     private String qlTable = "queue_log";
     private String qlPartition = "group";
@@ -87,19 +87,19 @@ public class QueueLogRowDao {
         boolean isTenantNotEmpty = !UtilsServer.isValueEmpty(tenantId);
         //root
         if("root".equals(remote_user)) {
-            this.httpContext = "";
+            this.queuePermsCondition = "";
         }
         else {
         PermsUserPermissionDao permsUserPermissionDao = new PermsUserPermissionDao(jdbcHelperBackend, this.parameters);
         boolean hasUserAnyPerms = permsUserPermissionDao.hasUserAnyPerms(remote_user, tenantId);
             if("1".equals(grant_permissions_by_default) && !hasUserAnyPerms) {
-                this.httpContext = "";
+                this.queuePermsCondition = "";
             }
             else {
                 // restrict results to the queues the user has permissions for
                 String namesAsCsv = PermsUserPermissionDao.getStringFieldAsCsvByCharcode("QUEUE", "name", jdbcHelperBackend, parameters);
                 
-                this.httpContext = " AND ql."+this.qlQueue+" IN (" + namesAsCsv + ")";
+                this.queuePermsCondition = " AND ql."+this.qlQueue+" IN (" + namesAsCsv + ")";
             }
         }
     }
@@ -128,7 +128,7 @@ public class QueueLogRowDao {
                 (lStartDateInSec != 0 ? " AND ql."+this.qlTimeId+" >= "+lStartDateInSec : "") +
                 (lEndDateInSec != 0 ? " AND ql."+this.qlTimeId+" <= "+lEndDateInSec : "") +
                 (csvQueue != null && !csvQueue.isEmpty() ? " AND ql."+this.qlQueue+" IN ("+csvQueue+") " : " AND 1=2 ") +
-                this.httpContext;
+                this.queuePermsCondition;
         return sql;
     }
     
@@ -199,7 +199,7 @@ public class QueueLogRowDao {
                 (lStartDateInSec != 0 ? " AND ql."+this.qlTimeId+" >= "+lStartDateInSec : "") +
                 (lEndDateInSec != 0 ? " AND ql."+this.qlTimeId+" <= "+lEndDateInSec : "") +
                 (csvQueue != null && !csvQueue.isEmpty() ? " AND ql."+this.qlQueue+" IN ("+csvQueue+") " : " AND 1=2") +
-                this.httpContext +
+                this.queuePermsCondition +
                 " AND ql." + qlEvent + " IN ('COMPLETECALLER', 'COMPLETEAGENT')" +
                 " GROUP BY ql." + qlAgent + " ORDER BY ql." + qlAgent +""
                 ;
