@@ -616,38 +616,38 @@ public class DistributionCalls {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			Long ansbd = this.answeredByWOY.get(week);
-			ansbd=ansbd==null?(long)0:ansbd;
-			Long abanbd = this.abandonedByWOY.get(week);
-			abanbd=abanbd==null?(long)0:abanbd;
-			long totalbd = ansbd+abanbd;
+			Long ansbwoy = this.answeredByWOY.get(week);
+			ansbwoy=ansbwoy==null?(long)0:ansbwoy;
+			Long abanbwoy = this.abandonedByWOY.get(week);
+			abanbwoy=abanbwoy==null?(long)0:abanbwoy;
+			long totalwoy = ansbwoy+abanbwoy;
 			result.append(", \"total_by_woy\":");
-			result.append(totalbd);
+			result.append(totalwoy);
 			result.append(", \"ans_by_woy\":");
-			result.append(ansbd);
+			result.append(ansbwoy);
 			Double percent = 0.0;
 			if(this.answered == 0) {
 				percent = 0.0;
 			} else {
-				if(totalbd == 0) {
+				if(totalwoy == 0) {
 					percent = 0.0;
 				} else {
-					percent = ((double)ansbd/(double)totalbd)*100;
+					percent = ((double)ansbwoy/(double)totalwoy)*100;
 				}
 			}
 			String spercent = numberFormat.format(percent);
 			result.append(", \"percent_ans\":");
 			result.append(spercent);
 			result.append(", \"unans_by_woy\":");
-			result.append(abanbd);
+			result.append(abanbwoy);
 			percent = 0.0;
 			if(this.abandoned == 0) {
 				percent = 0.0;
 			} else {
-				if(totalbd == 0) {
+				if(totalwoy == 0) {
 					percent = 0.0;
 				} else {
-					percent = ((double)abanbd/(double)(totalbd))*100;
+					percent = ((double)abanbwoy/(double)(totalwoy))*100;
 				}
 			}
 			 spercent = numberFormat.format(percent);
@@ -655,30 +655,30 @@ public class DistributionCalls {
 			result.append(spercent);
 			
 			Double acd = 0.0;
-			Long anstbd = this.answeredTimeByWOY.get(week);
-			if ( ansbd>0 && anstbd!=null && anstbd>0) {
-				acd = ((double)anstbd/(double)ansbd);
+			Long anstbwoy = this.answeredTimeByWOY.get(week);
+			if ( ansbwoy>0 && anstbwoy!=null && anstbwoy>0) {
+				acd = ((double)anstbwoy/(double)ansbwoy);
 			}
 			result.append(", \"average_call_duration\":");
 			result.append(numberFormat.format(acd));
 			
 			Double ahd = 0.0;
-			Long htbd = this.holdTimeByWOY.get(week);
-			if ( ansbd>0 && htbd!=null && htbd>0) {
-				ahd = ((double)htbd/(double)ansbd);
+			Long htbwoy = this.holdTimeByWOY.get(week);
+			if ( ansbwoy>0 && htbwoy!=null && htbwoy>0) {
+				ahd = ((double)htbwoy/(double)ansbwoy);
 			}
 			result.append(", \"average_hold_duration\":");
 			result.append(numberFormat.format(ahd));
 			
-			Long lbd = this.loginByWOY.get(week);
-			lbd=lbd==null?(long)0:lbd;
+			Long lbwoy = this.loginByWOY.get(week);
+			lbwoy=lbwoy==null?(long)0:lbwoy;
 			result.append(", \"login_by_woy\":");
-			result.append(lbd);
+			result.append(lbwoy);
 			
-			Long lfbd = this.logoffByWOY.get(week);
-			lfbd=lfbd==null?(long)0:lfbd;
+			Long lfbwoy = this.logoffByWOY.get(week);
+			lfbwoy=lfbwoy==null?(long)0:lfbwoy;
 			result.append(", \"logout_by_woy\":");
-			result.append(lfbd);
+			result.append(lfbwoy);
 			
 			result.append("}"); // row			
 			i++;
@@ -745,38 +745,38 @@ else {
 			result.append("\"");
 			result.append(month);
 			result.append("\"");
-			Long ansbd = this.answeredByMonth.get(month);
-			ansbd=ansbd==null?(long)0:ansbd;
-			Long abanbd = this.abandonedByMonth.get(month);
-			abanbd=abanbd==null?(long)0:abanbd;
-			long totalbd = ansbd+abanbd;
+			Long ansbmonth = this.answeredByMonth.get(month);
+			ansbmonth=ansbmonth==null?(long)0:ansbmonth;
+			Long abanbmonth = this.abandonedByMonth.get(month);
+			abanbmonth=abanbmonth==null?(long)0:abanbmonth;
+			long totalmonth = ansbmonth+abanbmonth;
 			result.append(", \"total_by_month\":");
-			result.append(totalbd);
+			result.append(totalmonth);
 			result.append(", \"ans_by_month\":");
-			result.append(ansbd);
+			result.append(ansbmonth);
 			Double percent = 0.0;
 			if(this.answered == 0) {
 				percent = 0.0;
 			} else {
-				if(totalbd == 0) {
+				if(totalmonth == 0) {
 					percent = 0.0;
 				} else {
-					percent = ((double)ansbd/(double)totalbd)*100;
+					percent = ((double)ansbmonth/(double)totalmonth)*100;
 				}
 			}
 			String spercent = numberFormat.format(percent);
 			result.append(", \"percent_ans\":");
 			result.append(spercent);
 			result.append(", \"unans_by_month\":");
-			result.append(abanbd);
+			result.append(abanbmonth);
 			percent = 0.0;
 			if(this.abandoned == 0) {
 				percent = 0.0;
 			} else {
-				if(totalbd == 0) {
+				if(totalmonth == 0) {
 					percent = 0.0;
 				} else {
-					percent = ((double)abanbd/(double)(totalbd))*100;
+					percent = ((double)abanbmonth/(double)(totalmonth))*100;
 				}
 			}
 			 spercent = numberFormat.format(percent);
@@ -784,30 +784,30 @@ else {
 			result.append(spercent);
 			
 			Double acd = 0.0;
-			Long anstbd = this.answeredTimeByMonth.get(month);
-			if ( ansbd>0 && anstbd!=null && anstbd>0) {
-				acd = ((double)anstbd/(double)ansbd);
+			Long anstbmonth = this.answeredTimeByMonth.get(month);
+			if ( ansbmonth>0 && anstbmonth!=null && anstbmonth>0) {
+				acd = ((double)anstbmonth/(double)ansbmonth);
 			}
 			result.append(", \"average_call_duration\":");
 			result.append(numberFormat.format(acd));
 			
 			Double ahd = 0.0;
-			Long htbd = this.holdTimeByMonth.get(month);
-			if ( ansbd>0 && htbd!=null && htbd>0) {
-				ahd = ((double)htbd/(double)ansbd);
+			Long htbmonth = this.holdTimeByMonth.get(month);
+			if ( ansbmonth>0 && htbmonth!=null && htbmonth>0) {
+				ahd = ((double)htbmonth/(double)ansbmonth);
 			}
 			result.append(", \"average_hold_duration\":");
 			result.append(numberFormat.format(ahd));
 			
-			Long lbd = this.loginByMonth.get(month);
-			lbd=lbd==null?(long)0:lbd;
+			Long lbmonth = this.loginByMonth.get(month);
+			lbmonth=lbmonth==null?(long)0:lbmonth;
 			result.append(", \"login_by_month\":");
-			result.append(lbd);
+			result.append(lbmonth);
 			
-			Long lfbd = this.logoffByMonth.get(month);
-			lfbd=lfbd==null?(long)0:lfbd;
+			Long lfbmonth = this.logoffByMonth.get(month);
+			lfbmonth=lfbmonth==null?(long)0:lfbmonth;
 			result.append(", \"logout_by_month\":");
-			result.append(lfbd);
+			result.append(lfbmonth);
 			
 			result.append("}"); // row			
 			i++;
