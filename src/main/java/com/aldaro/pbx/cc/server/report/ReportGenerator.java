@@ -198,7 +198,7 @@ public class ReportGenerator {
         QueueLogRowDao qDao = new QueueLogRowDao(jdbcHelperQL, refDao.getJdbcHelper(), parameters);
         
         // if component list contains at least one component that requires
-        // a list of CallCenter-TCAE type records (Received, Transferred, CompleteAgent, CompleteCaller)
+        // a list of CCTCAE records (COMPLETECALLER, COMPLETEAGENT, TRANSFER, CONNECT, ABANDON, EXITWITHTIMEOUT)
         // then retrieve and cache such records:
         String componentName = null;
         
