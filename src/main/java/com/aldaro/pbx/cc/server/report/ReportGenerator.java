@@ -82,11 +82,8 @@ public class ReportGenerator {
         long lStartDateInSec = 0;
         long lEndDateInSec = 0;
         
-        Utils.getParameterAsString(parameters, "usr");
         String reportId = Utils.getParameterAsString(parameters, "report");
         String[] criteria = parameters.get("criteria");	    	
-        Utils.getParameterAsString(parameters, "grant_permissions_by_default");
-        Utils.getParameterAsString(parameters, "remote_user");
         String tenantid = Utils.getParameterAsString(parameters, httpTenantId);       	
         
         String componentNames = Utils.getParameterAsString(parameters, "componentnames");

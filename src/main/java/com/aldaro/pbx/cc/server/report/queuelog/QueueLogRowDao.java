@@ -1,6 +1,5 @@
 package com.aldaro.pbx.cc.server.report.queuelog;
 
-import com.aldaro.pbx.cc.server.UtilsServer;
 import com.aldaro.pbx.cc.server.jsonservice.RequestProcessor;
 import com.aldaro.pbx.cc.server.manager.perms.PermsUserPermissionDao;
 import com.aldaro.pbx.cc.server.report.components.AgentCallBean;
@@ -84,7 +83,6 @@ public class QueueLogRowDao {
         
         String remote_user = Utils.getParameterAsString(this.parameters, "remote_user");
         String tenantId = Utils.getParameterAsString(this.parameters, httpTenantId);
-        boolean isTenantNotEmpty = !UtilsServer.isValueEmpty(tenantId);
         //root
         if("root".equals(remote_user)) {
             this.queuePermsCondition = "";
