@@ -59,7 +59,7 @@ public class ReportGenerator {
     }
     
     /**
-     * Each entry pairs a component name used in the switch below with a second identifier.
+     * Each entry pairs a component name used in the branches below with the key of its label.
      */
     private static List<ComponentRef> componentRefs = new ArrayList<ComponentRef>();
     
@@ -82,15 +82,12 @@ public class ReportGenerator {
         long lStartDateInSec = 0;
         long lEndDateInSec = 0;
         
-        Utils.getParameterAsString(parameters, "usr");
         String reportId = Utils.getParameterAsString(parameters, "report");
         String[] criteria = parameters.get("criteria");	    	
-        Utils.getParameterAsString(parameters, "grant_permissions_by_default");
-        Utils.getParameterAsString(parameters, "remote_user");
         String tenantid = Utils.getParameterAsString(parameters, httpTenantId);       	
         
         String componentNames = Utils.getParameterAsString(parameters, "componentnames");
-        // Wrapping the list in commas lets the indexOf check at 197 match whole names only. For
+        // Wrapping the list in commas lets the indexOf check below match whole names only. For
         // example "ans_calls,byq" becomes ",ans_calls,byq,", which contains ",byq," but not
         // ",calls,". An empty string stays unwrapped, so every listed component is then skipped.
         if(componentNames!=null && !componentNames.isEmpty()){
@@ -198,7 +195,7 @@ public class ReportGenerator {
         QueueLogRowDao qDao = new QueueLogRowDao(jdbcHelperQL, refDao.getJdbcHelper(), parameters);
         
         // if component list contains at least one component that requires
-        // a list of CallCenter-TCAE type records (Received, Transferred, CompleteAgent, CompleteCaller)
+        // a list of CCTCAE records (COMPLETECALLER, COMPLETEAGENT, TRANSFER, CONNECT, ABANDON, EXITWITHTIMEOUT)
         // then retrieve and cache such records:
         String componentName = null;
         
@@ -473,7 +470,7 @@ public class ReportGenerator {
         int delta = Utils.getClientTimeZoneDelta(serverTimeZoneOffset, clientTimeZoneOffset);
         
         if (list != null && list.size() > 0) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_SEC);
             
             for (AgentCallBean instance: list) { 
                 String scalldate = instance.getCall_date();

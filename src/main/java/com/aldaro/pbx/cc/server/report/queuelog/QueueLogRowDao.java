@@ -1,6 +1,5 @@
 package com.aldaro.pbx.cc.server.report.queuelog;
 
-import com.aldaro.pbx.cc.server.UtilsServer;
 import com.aldaro.pbx.cc.server.jsonservice.RequestProcessor;
 import com.aldaro.pbx.cc.server.manager.perms.PermsUserPermissionDao;
 import com.aldaro.pbx.cc.server.report.components.AgentCallBean;
@@ -42,7 +41,7 @@ public class QueueLogRowDao {
     private JdbcHelper jdbcHelper;
     private JdbcHelper jdbcHelperBackend;
     private Map<String, String[]> parameters;
-    private String httpContext;
+    private String queuePermsCondition;
     
     private String qlTable = "queue_log";
     private String qlPartition = "group";
@@ -64,7 +63,7 @@ public class QueueLogRowDao {
         this.jdbcHelperBackend = jdbcHelperBackend;
         this.parameters = parameters;
         
-        //queuelog.properties
+        //report.properties
         this.qlTable =             RequestProcessor.reportProperties.getProperty("queuelog.db.table", this.qlTable);
         this.qlUnique =            RequestProcessor.reportProperties.getProperty("queuelog.db.id", this.qlUnique);
         this.qlPartition =         RequestProcessor.reportProperties.getProperty("queuelog.db.group", this.qlPartition);
@@ -84,22 +83,21 @@ public class QueueLogRowDao {
         
         String remote_user = Utils.getParameterAsString(this.parameters, "remote_user");
         String tenantId = Utils.getParameterAsString(this.parameters, httpTenantId);
-        boolean isTenantNotEmpty = !UtilsServer.isValueEmpty(tenantId);
         //root
         if("root".equals(remote_user)) {
-            this.httpContext = "";
+            this.queuePermsCondition = "";
         }
         else {
         PermsUserPermissionDao permsUserPermissionDao = new PermsUserPermissionDao(jdbcHelperBackend, this.parameters);
         boolean hasUserAnyPerms = permsUserPermissionDao.hasUserAnyPerms(remote_user, tenantId);
             if("1".equals(grant_permissions_by_default) && !hasUserAnyPerms) {
-                this.httpContext = "";
+                this.queuePermsCondition = "";
             }
             else {
                 // restrict results to the queues the user has permissions for
                 String namesAsCsv = PermsUserPermissionDao.getStringFieldAsCsvByCharcode("QUEUE", "name", jdbcHelperBackend, parameters);
                 
-                this.httpContext = " AND ql."+this.qlQueue+" IN (" + namesAsCsv + ")";
+                this.queuePermsCondition = " AND ql."+this.qlQueue+" IN (" + namesAsCsv + ")";
             }
         }
     }
@@ -128,7 +126,7 @@ public class QueueLogRowDao {
                 (lStartDateInSec != 0 ? " AND ql."+this.qlTimeId+" >= "+lStartDateInSec : "") +
                 (lEndDateInSec != 0 ? " AND ql."+this.qlTimeId+" <= "+lEndDateInSec : "") +
                 (csvQueue != null && !csvQueue.isEmpty() ? " AND ql."+this.qlQueue+" IN ("+csvQueue+") " : " AND 1=2 ") +
-                this.httpContext;
+                this.queuePermsCondition;
         return sql;
     }
     
@@ -199,7 +197,7 @@ public class QueueLogRowDao {
                 (lStartDateInSec != 0 ? " AND ql."+this.qlTimeId+" >= "+lStartDateInSec : "") +
                 (lEndDateInSec != 0 ? " AND ql."+this.qlTimeId+" <= "+lEndDateInSec : "") +
                 (csvQueue != null && !csvQueue.isEmpty() ? " AND ql."+this.qlQueue+" IN ("+csvQueue+") " : " AND 1=2") +
-                this.httpContext +
+                this.queuePermsCondition +
                 " AND ql." + qlEvent + " IN ('COMPLETECALLER', 'COMPLETEAGENT')" +
                 " GROUP BY ql." + qlAgent + " ORDER BY ql." + qlAgent +""
                 ;
