@@ -80,7 +80,7 @@ public class PermsFeatureManager extends EntityManagerAbstract<PermsFeature,Perm
 	public String createEntity(Map<String, String[]> parameters) {
 		// The entity is built from the HTTP request parameters by PermsFeature's creator. The
 		// response wraps the entity that the DAO returns, not the one built here.
-		PermsFeature instance = (PermsFeature) PermsFeature.getCreator().createBean( parameters );
+		PermsFeature instance = PermsFeature.getCreator().createBean( parameters );
 		PermsFeature createdInstance = dao.insertEntity(instance);
 		// Return the response
 		return Utils.wrapOneAsResponse( createdInstance, gson );
@@ -105,7 +105,7 @@ public class PermsFeatureManager extends EntityManagerAbstract<PermsFeature,Perm
 	public String updateEntity(Map<String, String[]> parameters) {
 		// The update is built from request parameters in the same way as a create, so the primary
 		// key must come in the "id" parameter.
-		PermsFeature instance = (PermsFeature) PermsFeature.getCreator().createBean( parameters );
+		PermsFeature instance = PermsFeature.getCreator().createBean( parameters );
 		PermsFeature updatedInstance = dao.updateEntity(instance);
 		// Return the response
 		return Utils.wrapOneAsResponse( updatedInstance, gson );

@@ -6,7 +6,6 @@ import com.aldaro.pbx.cc.server.manager.entity.UniCreator;
 import com.aldaro.pbx.server.manager.Utils;
 import com.aldaro.pbx.server.manager.entity.Entity;
 
-import java.lang.reflect.Type;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -118,7 +117,7 @@ public class PermsRole implements Entity<PermsRole> {
 		List<PermissionsEI> result = null;
 		if (rolePermissionsEI != null && ! rolePermissionsEI.isEmpty()) {
 			// TypeToken keeps the generic list type for deserialization
-			result = gson.fromJson(rolePermissionsEI, (Type) new TypeToken<ArrayList<PermissionsEI>>(){}.getType());
+			result = gson.fromJson(rolePermissionsEI, new TypeToken<ArrayList<PermissionsEI>>(){}.getType());
 		}
 		return result; 
 	}

@@ -95,7 +95,7 @@ public class PermsRolePermission extends PermissionsEI implements Entity<PermsRo
 				rp.setFeatureIds(null);
 			} else {
 				// featureIds is kept as the raw comma-separated string.
-				rp.setFeatureIds(String.valueOf(featureIds));
+				rp.setFeatureIds(featureIds);
 			}
 			return rp;
     	}

@@ -178,7 +178,7 @@ public class ProvisioningCategoryManager extends	EntityManagerAbstract<Provision
 
 	@Override
 	protected ProvisioningCategory createEntityFromDefault() {
-		return (ProvisioningCategory) null;
+		return null;
 	}
 
 	@Override
