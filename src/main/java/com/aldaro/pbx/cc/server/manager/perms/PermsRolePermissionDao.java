@@ -90,8 +90,7 @@ public class PermsRolePermissionDao extends EntityDaoAbstract<PermsRolePermissio
 	}
 
 	public List<PermsRolePermission> getListForUser(String remote_user, String tenantId) {
-		List<PermsRolePermission> list = super.getListBy(remote_user, tenantId);
-		return list;
+		return super.getListBy(remote_user, tenantId);
 	}
 
 	@Override

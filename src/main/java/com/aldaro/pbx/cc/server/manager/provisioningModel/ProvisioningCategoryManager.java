@@ -97,9 +97,7 @@ public class ProvisioningCategoryManager extends	EntityManagerAbstract<Provision
 		else if (service.equals("ref")){
 			if (operationType.equals(DSOperationType.FETCH.getValue())){
 
-				String refObject = object;
-
-				if ("ccProvisioningModelCategory".equals(refObject)){
+				if ("ccProvisioningModelCategory".equals(object)){
 					jsonResult = getCategoryRef(parameters);
 				}
 			}
@@ -141,13 +139,11 @@ public class ProvisioningCategoryManager extends	EntityManagerAbstract<Provision
 	public String getEntity(Map<String, String[]> parameters) {
 		final String pkValue = Utils.getParameterAsString(parameters, getHttpPkName());
 		ProvisioningCategory entity = null;
-		String testResult = null;
 		
 		// create an entity from default if pkValue is null or empty
 		if (pkValue == null || pkValue.isEmpty()){				
 			entity = this.createEntityFromDefault();
-			testResult =  Utils.wrapOneAsResponse(entity, gson);
-			return testResult ;
+			return Utils.wrapOneAsResponse(entity, gson);
 		}
 			
 		// A name alone does not pick the category; the lookup also narrows by level and tenant.
@@ -194,8 +190,7 @@ public class ProvisioningCategoryManager extends	EntityManagerAbstract<Provision
 	@Override
 	public boolean checkDuplicates(Map<String, String[]> parameters) {
 		ProvisioningCategory entity = createBeanFromMap(parameters);
-		boolean result = dao.isCategoryExist(entity);
-		return result;
+		return dao.isCategoryExist(entity);
 	}
 
 	@Override
@@ -217,8 +212,7 @@ public class ProvisioningCategoryManager extends	EntityManagerAbstract<Provision
 	}
 
 	public List<Ref> getCategoryRefList(Map<String, String[]> parameters){
-		List<Ref> references = dao.getCategoryRef(parameters);
-		return references;
+		return dao.getCategoryRef(parameters);
 	}
 	
 	public String getCategoryRef(Map<String, String[]> parameters) {

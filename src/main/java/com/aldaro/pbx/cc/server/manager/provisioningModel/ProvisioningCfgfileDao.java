@@ -277,7 +277,6 @@ public class ProvisioningCfgfileDao implements EntityDao<ProvisioningCfgfile> {
 			Level level = Level.valueOf(sLevel);		
 			String tenant = ltn[1];
 			String fileName = ltn[2];		
-			File file = null;
 
 			deleteFile(level, tenant, fileName);
 			

@@ -91,13 +91,11 @@ public class ProvisioningTimezoneManager
 			}
 			
 		} else if (service.equals("ref")) {
-			String refObject = object;
-
 			if ( operationType.equals( DSOperationType.FETCH.getValue() ) ) {
-				if ( "ccProvisioningTimezoneCategory".equals(refObject) ) {
+				if ( "ccProvisioningTimezoneCategory".equals(object) ) {
 					jsonResult = this.getCategoryRef ( parameters );
 
-				} else if ( "ccProvisioningTimezonemapForModel".equals(refObject) ) {
+				} else if ( "ccProvisioningTimezonemapForModel".equals(object) ) {
 					jsonResult = this.getTimezonemapForModelRef ( parameters );
 				}
 			}
@@ -127,8 +125,7 @@ public class ProvisioningTimezoneManager
 
 	private List<ProvisioningTimezone> getListOfProvisioningTimezones(Map<String, String[]> parameters) {
 		List<Criteria> criteriaList = Utils.getCriteriaList( parameters, gson, logger );
-		List<ProvisioningTimezone> list = dao.getListByFilter( criteriaList );
-		return list;
+		return dao.getListByFilter( criteriaList );
 	}
 
 
@@ -174,8 +171,7 @@ public class ProvisioningTimezoneManager
 
 	@Override
 	protected ProvisioningTimezone createEntityFromDefault() {
-		ProvisioningTimezone entity = null;
-		return entity;
+		return null;
 	}
 
 
