@@ -40,7 +40,7 @@ public class PermissionsEI {
 	}
 
 	public static <T extends PermissionsEI> void fillEIListWithInstanceValues(
-			List<T> list, String value, JdbcHelper jdbcHelper
+			List<T> list, String tenantId, JdbcHelper jdbcHelper
 	) {
 		HashMap<Long, String> entityInstanceHashMap = null;
 		HashMap<Long, String[]> entityDbParamsHashMap = null;
@@ -85,7 +85,7 @@ public class PermissionsEI {
 					// building query
 					String sql = "select " + checkIdentifier(entityDbParams[1]) + " as k, " + checkIdentifier(entityDbParams[2]) + " as v"
 									+ " from " + checkIdentifier(entityDbParams[0]) + " where 1=1 " 
-									+ (!UtilsServer.isValueEmptyOrZero(value) ? " and tenantid = " + Long.parseLong(value) : "") 
+									+ (!UtilsServer.isValueEmptyOrZero(tenantId) ? " and tenantid = " + Long.parseLong(tenantId) : "") 
 									+ (values != null ? " and id in (" + values + ")" : "")
 									;
 					if (logger.isDebugEnabled()) {

@@ -167,11 +167,11 @@ public class PermsRoleDao extends EntityDaoAbstract<PermsRole>{
 		String tenant = instance.getTenantid().toString();
 		PermissionsEI.fillEIListWithInstanceValues(rolePermissionsEIList, tenant, jdbcHelper);
 		instance.setRolePermissionsEIList(rolePermissionsEIList);
-		String s = gson.toJson(rolePermissionsEIList, new TypeToken<ArrayList<PermissionsEI>>(){}.getType());
+		String json = gson.toJson(rolePermissionsEIList, new TypeToken<ArrayList<PermissionsEI>>(){}.getType());
 		// With no EI rows the list stays null and Gson writes "null". The client gets "[]"
 		// instead.
-		if(s == null || "null".equals(s)) s = "[]";
-		instance.setRolePermissionsEI(s);
+		if(json == null || "null".equals(json)) json = "[]";
+		instance.setRolePermissionsEI(json);
 		// Codes from queue and agent rows go into one set. For example, "QUEUE/4/q1/REC_LISTEN"
 		// and "AGENT/9/a1/REC_EXPORT" give the level "REC_LISTEN,REC_EXPORT", in HashSet order.
 		Set<String> featureChrCodes = new HashSet<String>();
@@ -211,12 +211,12 @@ public class PermsRoleDao extends EntityDaoAbstract<PermsRole>{
 		}
 		List<String> agentList = details.get(5);
 		if( agentList != null && agentList.size() > 0){
-			Set<String> qNames = new HashSet<String>();
+			Set<String> aNames = new HashSet<String>();
 			for(int i = 0; i < agentList.size(); i++){
-				String[] q = agentList.get(i).split("/");
-				qNames.add(q[2]);
+				String[] a = agentList.get(i).split("/");
+				aNames.add(a[2]);
 			}
-			instance.setPerms_agents(Utils.getStringSetAsCSV(qNames));
+			instance.setPerms_agents(Utils.getStringSetAsCSV(aNames));
 		}
 	}
 

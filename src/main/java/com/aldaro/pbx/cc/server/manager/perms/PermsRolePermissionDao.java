@@ -62,9 +62,9 @@ public class PermsRolePermissionDao extends EntityDaoAbstract<PermsRolePermissio
 	}
 
 	@Override
-	public List<PermsRolePermission> getListBy(String value) {
-		List<PermsRolePermission> list = super.getListBy(value);
-		PermissionsEI.fillEIListWithInstanceValues(list, value, jdbcHelper);
+	public List<PermsRolePermission> getListBy(String tenantId) {
+		List<PermsRolePermission> list = super.getListBy(tenantId);
+		PermissionsEI.fillEIListWithInstanceValues(list, tenantId, jdbcHelper);
 		return list;
 	}
 

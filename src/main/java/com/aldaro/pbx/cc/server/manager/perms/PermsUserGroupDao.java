@@ -56,9 +56,9 @@ public class PermsUserGroupDao extends EntityDaoAbstract<PermsUserGroup>{
 	}	
 
 	@Override
-	public void setDetailIdsAsCSV(PermsUserGroup job, List<List<String>> details) {
-		job.setUsers(Utils.getListAsCSV(details.get(0)));
-		job.setRoles(Utils.getListAsCSV(details.get(1)));
+	public void setDetailIdsAsCSV(PermsUserGroup instance, List<List<String>> details) {
+		instance.setUsers(Utils.getListAsCSV(details.get(0)));
+		instance.setRoles(Utils.getListAsCSV(details.get(1)));
 	}
 
 	@Override
