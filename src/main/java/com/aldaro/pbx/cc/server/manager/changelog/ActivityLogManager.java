@@ -97,18 +97,18 @@ public class ActivityLogManager implements EntityManager<ActivityLogDao> {
 	@Override
 	public void setFilter(Map<String, String[]> parameters) {
 		logger.debug("setFilter started");
-		final String[] jsonCriterial = parameters.get("criteria");
+		final String[] jsonCriteriaArray = parameters.get("criteria");
 		this.filter = null;
-		if (jsonCriterial != null) {
+		if (jsonCriteriaArray != null) {
 			this.filter = new ArrayList<>();
-			for (String jsonCriteria : jsonCriterial) {
+			for (String jsonCriteria : jsonCriteriaArray) {
 				Criteria criteria = gson.fromJson(jsonCriteria, Criteria.class);
 				this.filter.add(criteria);
 			}
 		}
 
-		String calldateFrom = null;
-		String calldateTo = null;
+		String timestampFrom = null;
+		String timestampTo = null;
 
 		String clientTimeZoneOffset  = Utils.getParameterAsString(parameters, "offset_mins");
 		String serverTimeZoneOffset  = Utils.getParameterAsString(parameters, "server_offset_mins");
@@ -119,13 +119,13 @@ public class ActivityLogManager implements EntityManager<ActivityLogDao> {
 			for (Criteria c: filter){
 				if (c != null) {
 					if ("timestampfrom".equals(c.getFieldName())) {
-						calldateFrom = c.getValue();
-						calldateFrom = Utils.shiftDateToServerTimeZone(calldateFrom,clientTimeZoneOffset,serverTimeZoneOffset);
-						c.setValue(calldateFrom);
+						timestampFrom = c.getValue();
+						timestampFrom = Utils.shiftDateToServerTimeZone(timestampFrom,clientTimeZoneOffset,serverTimeZoneOffset);
+						c.setValue(timestampFrom);
 					} else if ("timestampto".equals(c.getFieldName())) {
-						calldateTo = c.getValue();
-						calldateTo = Utils.shiftDateToServerTimeZone(calldateTo,clientTimeZoneOffset,serverTimeZoneOffset);
-						c.setValue(calldateTo);
+						timestampTo = c.getValue();
+						timestampTo = Utils.shiftDateToServerTimeZone(timestampTo,clientTimeZoneOffset,serverTimeZoneOffset);
+						c.setValue(timestampTo);
 					}
 				}
 			}

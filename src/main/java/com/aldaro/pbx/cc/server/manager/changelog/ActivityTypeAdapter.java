@@ -30,7 +30,7 @@ public class ActivityTypeAdapter implements JsonSerializer<ActivityType>, JsonDe
     }
 
     @Override
-    public ActivityType deserialize(JsonElement json, Type arg1, JsonDeserializationContext arg2) throws JsonParseException {
+    public ActivityType deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
         if ("change_log_add_action".equals(json.getAsJsonPrimitive().getAsString())) {
             return ActivityType.ADD;
         }
