@@ -235,7 +235,7 @@ public class ProvisioningTimezoneDao implements EntityDao<ProvisioningTimezone> 
 	}
 
 	@Override
-	public ProvisioningTimezone createEntity(String fullClassName) {
+	public ProvisioningTimezone createEntity(String pkValue) {
 		return null;
 	}
 

@@ -238,9 +238,9 @@ public class ProvisioningTimezoneManager
 
 				for (int i = 0; i < refs.size(); i++) {
 					Ref ref = refs.get(i);
-					String name = ref.getK();
-					String an[] = name.split( "\\|" );
-					if (map.get( an[2] ) == null) { // skip entries already present in the timezone map
+					String key = ref.getK();
+					String keyParts[] = key.split( "\\|" );
+					if (map.get( keyParts[2] ) == null) { // skip entries already present in the timezone map
 						references.add( ref );
 					}
 				}
