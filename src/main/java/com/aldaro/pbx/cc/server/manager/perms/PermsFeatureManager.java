@@ -50,7 +50,7 @@ public class PermsFeatureManager extends EntityManagerAbstract<PermsFeature,Perm
 	}
 	
 	public String getHttpPkName() {
-		return "id";
+		return PermsFeature.httpPkName;
 	}
 	
 	@Override

@@ -37,7 +37,7 @@ public class PermsRoleManager extends EntityManagerAbstract<PermsRole, PermsRole
 
 	@Override
 	public String getHttpPkName() {
-		return "id";
+		return PermsRole.httpPkName;
 	}
 
 	@Override

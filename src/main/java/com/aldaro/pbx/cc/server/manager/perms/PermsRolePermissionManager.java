@@ -38,7 +38,7 @@ public class PermsRolePermissionManager extends EntityManagerAbstract<PermsRoleP
 
 	@Override
 	public String getHttpPkName() {
-		return "id";
+		return PermsRolePermission.httpPkName;
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class PermsUserPermissionManager extends EntityManagerAbstract<PermsUserP
 
 	@Override
 	public String getHttpPkName() {
-		return "id";
+		return PermsUserPermission.httpPkName;
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class ProvisioningCategoryManager extends	EntityManagerAbstract<Provision
 	public String getHttpPkName() {
 		// This is the request parameter that holds the primary key for getEntity and
 		// processRequestParameters.
-		return "name";
+		return ProvisioningCategory.httpPkName;
 	}
 	
 	@Override

@@ -321,7 +321,7 @@ public class ProvisioningTimezoneDao implements EntityDao<ProvisioningTimezone> 
 		// Characters that are not allowed in file names (: \ / * " ? | < > ') are stripped. For
 		// example, "A/B:C" maps to "ABC_timezonemap.txt", so different model names can share one
 		// file.
-		String modelNameCorrected  = modelName.replaceAll("[:\\\\/*\"?|<>']", "");
+		String modelNameCorrected  = modelName.replaceAll(ProvisioningTimezone.WRONG_CHARS_IN_FILE_NAMES, "");
 		String modelTimezoneMapFile = modelTimezoneMapDir + File.separator + modelNameCorrected + "_timezonemap.txt";
 		File file = new File(modelTimezoneMapFile);
 		
@@ -724,7 +724,7 @@ public class ProvisioningTimezoneDao implements EntityDao<ProvisioningTimezone> 
 		String colorPrefix = "";
 		// Only USER entries open a colored span, while every entry gets the closing tag.
 		if(Level.USER.equals(level)) {
-			colorPrefix = "<span style='color:#d64949;'>";
+			colorPrefix = "<span style='" + ProvisioningTimezone.USER_STYLE_COLOR + "'>";
 		}
 		String colorSuffix = "</span>";
 		

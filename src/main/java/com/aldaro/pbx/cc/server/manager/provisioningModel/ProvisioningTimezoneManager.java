@@ -51,7 +51,7 @@ public class ProvisioningTimezoneManager
 
 	@Override
 	public String getHttpPkName() {
-		return "name";
+		return ProvisioningTimezone.httpPkName;
 	}
 
 
@@ -298,7 +298,7 @@ public class ProvisioningTimezoneManager
 		if ("default".equals( key )) {
 			key = "Default Time Zone";
 		}
-		return key + "&nbsp;&nbsp;|&nbsp;&nbsp;" + val;
+		return key + ProvisioningTimezoneDao.REF_HTML_SEPARATOR + val;
 	}
 
 
