@@ -298,7 +298,7 @@ public class ProvisioningTimezoneDao implements EntityDao<ProvisioningTimezone> 
 		return ptz;
 	}	
 	
-	public ProvisioningTimezone getProvisioningTimezoneByModel0(String modelName) {
+	public ProvisioningTimezone getProvisioningTimezoneFromModelFile(String modelName) {
 		ProvisioningTimezone ptz = null;
 		String modelTimezoneMapDir = getUserDirPath();
 		File file = getModelIniFile(modelName, modelTimezoneMapDir);
@@ -340,7 +340,7 @@ public class ProvisioningTimezoneDao implements EntityDao<ProvisioningTimezone> 
 		return file;
 	}
 	
-	private void updateOrCreateModelTimezoneMap0(String modelName, ProvisioningTimezone instance) {
+	private void updateOrCreateModelTimezoneMapFile(String modelName, ProvisioningTimezone instance) {
 		String modelTimezoneMapDir = getUserDirPath();
 		
 		File file = getModelIniFile(modelName, modelTimezoneMapDir);
