@@ -98,7 +98,7 @@ public class PermsRoleDao extends EntityDaoAbstract<PermsRole>{
 		// agent, and 4 and 5 are queue and agent rows without a feature. Each query binds the role
 		// id once.
 		List<String> list = new ArrayList<String>();
-		// PermsRole.features
+		// PermsRole.rolePermissions
 		list.add("SELECT featureid FROM perms_role_permissions WHERE roleid = ? AND entityid IS NULL AND instanceid IS NULL");
 		// EI
 		String sql = "SELECT  concat( cast(rp.entityid as char), '/', e.name, '/', cast(rp.instanceid as char), '/', e.dbtable, '/', e.pk_field, '/', e.label_field) " + 
