@@ -51,7 +51,7 @@ public class ProvisioningTimezoneManager
 
 	@Override
 	public String getHttpPkName() {
-		return "name";
+		return ProvisioningTimezone.httpPkName;
 	}
 
 
@@ -91,13 +91,11 @@ public class ProvisioningTimezoneManager
 			}
 			
 		} else if (service.equals("ref")) {
-			String refObject = object;
-
 			if ( operationType.equals( DSOperationType.FETCH.getValue() ) ) {
-				if ( "ccProvisioningTimezoneCategory".equals(refObject) ) {
+				if ( "ccProvisioningTimezoneCategory".equals(object) ) {
 					jsonResult = this.getCategoryRef ( parameters );
 
-				} else if ( "ccProvisioningTimezonemapForModel".equals(refObject) ) {
+				} else if ( "ccProvisioningTimezonemapForModel".equals(object) ) {
 					jsonResult = this.getTimezonemapForModelRef ( parameters );
 				}
 			}
@@ -127,8 +125,7 @@ public class ProvisioningTimezoneManager
 
 	private List<ProvisioningTimezone> getListOfProvisioningTimezones(Map<String, String[]> parameters) {
 		List<Criteria> criteriaList = Utils.getCriteriaList( parameters, gson, logger );
-		List<ProvisioningTimezone> list = dao.getListByFilter( criteriaList );
-		return list;
+		return dao.getListByFilter( criteriaList );
 	}
 
 
@@ -174,8 +171,7 @@ public class ProvisioningTimezoneManager
 
 	@Override
 	protected ProvisioningTimezone createEntityFromDefault() {
-		ProvisioningTimezone entity = null;
-		return entity;
+		return null;
 	}
 
 
@@ -242,9 +238,9 @@ public class ProvisioningTimezoneManager
 
 				for (int i = 0; i < refs.size(); i++) {
 					Ref ref = refs.get(i);
-					String name = ref.getK();
-					String an[] = name.split( "\\|" );
-					if (map.get( an[2] ) == null) { // skip entries already present in the timezone map
+					String key = ref.getK();
+					String keyParts[] = key.split( "\\|" );
+					if (map.get( keyParts[2] ) == null) { // skip entries already present in the timezone map
 						references.add( ref );
 					}
 				}
@@ -302,7 +298,7 @@ public class ProvisioningTimezoneManager
 		if ("default".equals( key )) {
 			key = "Default Time Zone";
 		}
-		return key + "&nbsp;&nbsp;|&nbsp;&nbsp;" + val;
+		return key + ProvisioningTimezoneDao.REF_HTML_SEPARATOR + val;
 	}
 
 
