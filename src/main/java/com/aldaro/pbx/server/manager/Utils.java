@@ -398,7 +398,7 @@ public final class Utils {
 			sb.append(key);
 			sb.append("=[");
 			String[] sa = parameters.get(key);
-			if (sa instanceof String[] && sa != null && sa.length > 0) {
+			if (sa != null && sa.length > 0) {
 				for (int i = 0; i < sa.length; i++) {
 					sb.append(sa[i]);
 					if (i != sa.length - 1) {

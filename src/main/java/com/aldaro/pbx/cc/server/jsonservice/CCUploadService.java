@@ -97,7 +97,7 @@ public class CCUploadService extends HttpServlet
            // A failed multipart parse is treated as no items. The widget still gets a response,
            // with an empty file name.
            try {
-			  items = (List<FileItem>) upload.parseRequest(request);
+			  items = upload.parseRequest(request);
 		} catch (FileUploadException e) {
 		    items = null;
 		}

@@ -256,7 +256,7 @@ public class RequestProcessor {
 				     }
 
 				 } else if (val instanceof String[]) {
-					 value = (String[]) (String[])val;
+					 value = (String[]) val;
 				 }
  			 	map.put(key, value);
 			}
@@ -1155,7 +1155,7 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 		    	 }
 		     
 		     } else if (val instanceof String[]) {
-		    	    value = (String[]) (String[])val;
+		    	    value = (String[]) val;
 		    	    if(key.equals("criteria")) {
 		    	    	
 		    	    	if (value.length == 1 && !"".equals(value[0])){

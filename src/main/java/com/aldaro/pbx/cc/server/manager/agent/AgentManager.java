@@ -63,7 +63,7 @@ public class AgentManager extends EntityManagerAbstract<Agent, AgentDao> {
 
 	@Override
 	public String createEntity(Map<String, String[]> parameters) {
-		Agent job = (Agent) Agent.getCreator().createBean(parameters);
+		Agent job = Agent.getCreator().createBean(parameters);
 		Agent createdJob = dao.insertEntity(job);
 		return Utils.wrapOneAsResponse(createdJob, gson);
 	}
@@ -82,7 +82,7 @@ public class AgentManager extends EntityManagerAbstract<Agent, AgentDao> {
 
 	@Override
 	public String updateEntity(Map<String, String[]> parameters) {
-		Agent job = (Agent) Agent.getCreator().createBean(parameters);
+		Agent job = Agent.getCreator().createBean(parameters);
 		Agent updatedJob = dao.updateEntity(job);
 		return Utils.wrapOneAsResponse(updatedJob, gson);
 	}
