@@ -37,9 +37,9 @@ public class QueueDao  extends EntityDaoAbstract<Queue>
 	@Override
 	public Queue createEntity(String pkValue) 
 	{
-		Queue job = new Queue();
-		job.setId( Long.valueOf( pkValue ) );
-		return job;
+		Queue queue = new Queue();
+		queue.setId( Long.valueOf( pkValue ) );
+		return queue;
 	}
 	
 

@@ -76,31 +76,31 @@ public class QueueManager extends EntityManagerAbstract<Queue, QueueDao>
 	public String createEntity( Map<String, String[]> parameters )
 	{
 		// Create and update both build the bean from request parameters through the same creator.
-		Queue job = Queue.getCreator().createBean( parameters );
-		Queue createdJob = dao.insertEntity( job );
-		return Utils.wrapOneAsResponse( createdJob, gson );
+		Queue queue = Queue.getCreator().createBean( parameters );
+		Queue createdQueue = dao.insertEntity( queue );
+		return Utils.wrapOneAsResponse( createdQueue, gson );
 	}
 
 	@Override
 	public String deleteEntity( String pkValue )
 	{
-		Queue job = dao.deleteEntity( pkValue );
-		return Utils.wrapOneAsResponse( job, gson );
+		Queue queue = dao.deleteEntity( pkValue );
+		return Utils.wrapOneAsResponse( queue, gson );
 	}
 
 	@Override
 	public String getEntity( String pkValue )
 	{
-		Queue job = dao.getEntity( pkValue );		
-		return Utils.wrapOneAsResponse( job, gson );
+		Queue queue = dao.getEntity( pkValue );		
+		return Utils.wrapOneAsResponse( queue, gson );
 	}
 
 	@Override
 	public String updateEntity( Map<String, String[]> parameters )
 	{
-		Queue job = Queue.getCreator().createBean( parameters );
-		Queue updatedJob = dao.updateEntity( job );
-		return Utils.wrapOneAsResponse( updatedJob, gson );
+		Queue queue = Queue.getCreator().createBean( parameters );
+		Queue updatedQueue = dao.updateEntity( queue );
+		return Utils.wrapOneAsResponse( updatedQueue, gson );
 	}
 
 	@Override
