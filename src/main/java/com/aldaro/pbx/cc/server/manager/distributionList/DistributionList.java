@@ -29,7 +29,7 @@ public class DistributionList implements Entity<DistributionList> {
 			DistributionList entity = new DistributionList();
 			entity.setId(rs.getLong(sqlPkName));
 			entity.setTenantid(rs.getLong(sqlTenantId));
-			entity.setName(rs.getString("email"));
+			entity.setEmail(rs.getString("email"));
 			entity.setDesc(rs.getString("description"));
 			return entity;
 		}
@@ -53,7 +53,7 @@ public class DistributionList implements Entity<DistributionList> {
 			else{
 				entity.setId(Long.valueOf(sid));
 			}			
-			entity.setName(Utils.getParameterAsString(parameters, "email"));
+			entity.setEmail(Utils.getParameterAsString(parameters, "email"));
 			entity.setDesc(Utils.getParameterAsString(parameters, "description"));
 						
 			return entity;
@@ -63,7 +63,7 @@ public class DistributionList implements Entity<DistributionList> {
 		public void mapStatement(PreparedStatement stmt, DistributionList r) throws SQLException {
 			
 			stmt.setObject(1, r.getTenantid(), java.sql.Types.BIGINT);
-			stmt.setString(2, r.getName());
+			stmt.setString(2, r.getEmail());
 			stmt.setString(3, r.getDesc());
 
 			// the id parameter exists only in the update statement
@@ -109,15 +109,15 @@ public class DistributionList implements Entity<DistributionList> {
 	/**
 	 * @return the email
 	 */
-	public String getName() {
+	public String getEmail() {
 		return email;
 	}
 
 	/**
-	 * @param name the email to set
+	 * @param email the email to set
 	 */
-	public void setName(String name) {
-		this.email = name;
+	public void setEmail(String email) {
+		this.email = email;
 	}
 
 	/**
