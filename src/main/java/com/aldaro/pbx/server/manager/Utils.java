@@ -72,12 +72,12 @@ public final class Utils {
 			String friendlyErrorMessage, DisplayType displayType) {
 		boolean hasFriendly = friendlyErrorMessage != null && !friendlyErrorMessage.isEmpty();
 		boolean hasMessages = errorMessages != null && !errorMessages.isEmpty();
-		boolean hasVallidationMessages = validationErrorMessages != null && !validationErrorMessages.isEmpty();
+		boolean hasValidationMessages = validationErrorMessages != null && !validationErrorMessages.isEmpty();
 		boolean hasDisplayType = displayType != null;
 
 		// Returning null rather than an empty envelope lets callers tell "no errors" apart from an
 		// error response.
-		if (!hasMessages && !hasFriendly && !hasVallidationMessages) {
+		if (!hasMessages && !hasFriendly && !hasValidationMessages) {
 			return null;
 		}
 
@@ -86,7 +86,7 @@ public final class Utils {
 		result.append("{\"response\":{");
 		result.append("\"status\":" + status);
 
-		if (hasVallidationMessages) {
+		if (hasValidationMessages) {
 			result.append(",\"errors\":{");
 			int i = 0;
 			for (String field : validationErrorMessages.keySet()) {

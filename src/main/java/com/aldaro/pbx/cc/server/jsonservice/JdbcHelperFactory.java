@@ -73,14 +73,14 @@ public class JdbcHelperFactory {
 			throw new ApplicationException(keyError, displayType);			
 		}			
 		
-		boolean result = false;
+		boolean notValid = false;
 		
-		if (hostname == null || hostname.isEmpty()) 				result = true;
-		if (dbname == null || dbname.isEmpty()) 					result = true;
-		if (user == null || user.isEmpty()) 						result = true;
-		if (password == null || password.isEmpty()) 					result = true;
+		if (hostname == null || hostname.isEmpty()) 				notValid = true;
+		if (dbname == null || dbname.isEmpty()) 					notValid = true;
+		if (user == null || user.isEmpty()) 						notValid = true;
+		if (password == null || password.isEmpty()) 					notValid = true;
 		
-		if (result) {
+		if (notValid) {
 			String message = "Database connection parameters are not valid: host=[" + hostname + "] dbname=[" + dbname + "] user=[" + user + "] password=[xxxxxx]";
 			throw new ApplicationException(message, DisplayType.WINDOW);	  // show it globally
 		} 		

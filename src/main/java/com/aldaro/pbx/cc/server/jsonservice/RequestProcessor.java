@@ -1191,8 +1191,8 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 		
 	}
 	
-	private String[] convertCriteriaStringToArray(String citeriaString){
-		String[] result = citeriaString.split("\\}, \\{");
+	private String[] convertCriteriaStringToArray(String criteriaString){
+		String[] result = criteriaString.split("\\}, \\{");
 		for(int i=0;result.length>1&&i<result.length;i++){
 			if(result[i].startsWith("{")){
 				result[i] = result[i]+"}";

@@ -10,7 +10,7 @@ public interface EntityDaoSql<T> extends EntityDao<T> {
 
 	public String getSqlList(Map<String, String[]> parameters);
         
-        public String getSqlByParameters(Map<String, String[]> parameters, String sortField, String sortOrder);		
+        public String getSqlByParameters(Map<String, String[]> parameters, String pageNum, String pageSize);		
         
         public String getSqlByParameters4Count(Map<String, String[]> parameters);
         

@@ -149,8 +149,8 @@ public class QueueGroup implements Entity<QueueGroup>
 		return queues;
 	}
 
-	public void setQueues( String componentsAsCSV )
+	public void setQueues( String queuesAsCSV )
 	{
-		queues = componentsAsCSV;
+		queues = queuesAsCSV;
 	}
 }

@@ -123,8 +123,8 @@ public class QueueGroupDao extends EntityDaoAbstract<QueueGroup>
 	@Override
 	public void insertDetails( QueueGroup queueGroup, String queueGroupId )
 	{
-		String componentsAsCSV = queueGroup.getQueues();
-		insertDetails( "queue_group_queues", "queue_group_id", "queue_name", Types.VARCHAR, componentsAsCSV,
+		String queuesAsCSV = queueGroup.getQueues();
+		insertDetails( "queue_group_queues", "queue_group_id", "queue_name", Types.VARCHAR, queuesAsCSV,
 			queueGroupId );
 	}
 
