@@ -50,7 +50,6 @@ public class JdbcHelperFactory {
 		return getJdbcHelper(HelperType.CDR, hostname, dbname, user, password);
 	}
 	public static TLJdbcHelper getManagementJdbcHelper(Map<String, String[]> parameters) {
-		String			dbPath = Utils.getParameterAsString(parameters, "asterisk_root");
 		return getBackendJdbcHelper(parameters);
 	}
 
@@ -107,8 +106,6 @@ public class JdbcHelperFactory {
 	
 	
 	public static TLJdbcHelper getNewMysqlJdbcHelper(String hostname, String dbname, String user, String password) {
-		
-		int ipoolMaxSize = 20;
 		
 		ComboPooledDataSource pooledDs = new ComboPooledDataSource();
         try{

@@ -679,9 +679,6 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 
 	String tableName = object.substring("ccref_".length());
 
-	Utils.getParameterAsString(parameters, "current_tenant_id");
-	boolean isTenant = true;
-	
 	if ("perms_feature_groups".equals(tableName)) {
 		RefNoTManager manager = RefNoTManager.getInstance(jdbcHelperBackend, gson, tableName);
 		result = manager.processRequestParameters(parameters);
@@ -1074,7 +1071,6 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 						
 						for (Ref ref : result) {
 							String k = ref.getK();
-							String v = ref.getV();
 							String[] ak = k.split(REF_PARTS_SEPARATOR);
 							String relpath = ak[1];
 							String ext = CDRRowDao.ifFileExistsGetExt(recDir, relpath);

@@ -2,7 +2,6 @@ package com.aldaro.pbx.cc.server.meta;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.time.LocalDateTime;
 
 /**

@@ -42,8 +42,7 @@ public class MetaDataDao implements EntityDao<MetaDataItem>{
 	@Override
 	public List<MetaDataItem> getListBy(String... value) {
 
-		List<MetaDataItem> list = null;
-		return list;
+		return null;
 	}
 
 	@Override
@@ -75,7 +74,6 @@ public class MetaDataDao implements EntityDao<MetaDataItem>{
 
 		}
 
-		MetaDataItem[] metaDataItemArray = null;
 		IOFileFilter fileFilter = new WildcardFileFilter(fileName);
 		// A null directory filter keeps the search to the top directory, so subdirectories are not
 		// searched.
