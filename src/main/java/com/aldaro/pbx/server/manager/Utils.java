@@ -472,7 +472,7 @@ public final class Utils {
 	/**
 	 * Extracts value for the parameter name was passed in "parameter"
 	 */
-	public static String getCriteriaList(String parameter, Map<String, String[]> parameters, Gson gson, Logger logger) {
+	public static String getCriteriaValue(String parameter, Map<String, String[]> parameters, Gson gson, Logger logger) {
 		String result = null;
 		Criteria c;
 		List<Criteria> criteriaList = getCriteriaList(parameters, gson, logger);
