@@ -533,7 +533,7 @@ public class RequestProcessor {
 			
 			
 			if (manager == null) {
-				if(logger.isDebugEnabled()) logger.debug("reportManager == null");
+				if(logger.isDebugEnabled()) logger.debug("ViewCdrManager == null");
 			}
 
 			result = manager.processRequestParameters(parameters);
@@ -1220,7 +1220,7 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 				ViewCdrManager manager = ViewCdrManager.getInstance(jdbcHelper, null, gson);
 
 				if (manager == null) {
-					if(logger.isDebugEnabled()) logger.debug("reportManager == null");
+					if(logger.isDebugEnabled()) logger.debug("ViewCdrManager == null");
 				}
 				String json = manager.processRequestParameters(parameters);
 				bytes = json.getBytes();

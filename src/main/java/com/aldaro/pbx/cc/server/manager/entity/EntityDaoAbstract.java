@@ -40,7 +40,7 @@ public abstract class EntityDaoAbstract<T extends Entity> implements EntityDao<T
 		
 		List<T> list = getListBySql(sql);
 
-		if (logger.isDebugEnabled()) logger.debug("BillConfigDestgroupDao: getListBy: list size=" + (list == null ? ("null") : list.size()));	
+		if (logger.isDebugEnabled()) logger.debug("EntityDaoAbstract: getListBy: list size=" + (list == null ? ("null") : list.size()));	
 		return list;
 	}
 	
