@@ -72,12 +72,12 @@ public final class Utils {
 			String friendlyErrorMessage, DisplayType displayType) {
 		boolean hasFriendly = friendlyErrorMessage != null && !friendlyErrorMessage.isEmpty();
 		boolean hasMessages = errorMessages != null && !errorMessages.isEmpty();
-		boolean hasVallidationMessages = validationErrorMessages != null && !validationErrorMessages.isEmpty();
+		boolean hasValidationMessages = validationErrorMessages != null && !validationErrorMessages.isEmpty();
 		boolean hasDisplayType = displayType != null;
 
 		// Returning null rather than an empty envelope lets callers tell "no errors" apart from an
 		// error response.
-		if (!hasMessages && !hasFriendly && !hasVallidationMessages) {
+		if (!hasMessages && !hasFriendly && !hasValidationMessages) {
 			return null;
 		}
 
@@ -86,7 +86,7 @@ public final class Utils {
 		result.append("{\"response\":{");
 		result.append("\"status\":" + status);
 
-		if (hasVallidationMessages) {
+		if (hasValidationMessages) {
 			result.append(",\"errors\":{");
 			int i = 0;
 			for (String field : validationErrorMessages.keySet()) {
@@ -398,7 +398,7 @@ public final class Utils {
 			sb.append(key);
 			sb.append("=[");
 			String[] sa = parameters.get(key);
-			if (sa instanceof String[] && sa != null && sa.length > 0) {
+			if (sa != null && sa.length > 0) {
 				for (int i = 0; i < sa.length; i++) {
 					sb.append(sa[i]);
 					if (i != sa.length - 1) {
@@ -472,7 +472,7 @@ public final class Utils {
 	/**
 	 * Extracts value for the parameter name was passed in "parameter"
 	 */
-	public static String getCriteriaList(String parameter, Map<String, String[]> parameters, Gson gson, Logger logger) {
+	public static String getCriteriaValue(String parameter, Map<String, String[]> parameters, Gson gson, Logger logger) {
 		String result = null;
 		Criteria c;
 		List<Criteria> criteriaList = getCriteriaList(parameters, gson, logger);

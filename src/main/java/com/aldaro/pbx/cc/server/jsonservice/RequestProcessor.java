@@ -256,7 +256,7 @@ public class RequestProcessor {
 				     }
 
 				 } else if (val instanceof String[]) {
-					 value = (String[]) (String[])val;
+					 value = (String[]) val;
 				 }
  			 	map.put(key, value);
 			}
@@ -533,7 +533,7 @@ public class RequestProcessor {
 			
 			
 			if (manager == null) {
-				if(logger.isDebugEnabled()) logger.debug("reportManager == null");
+				if(logger.isDebugEnabled()) logger.debug("ViewCdrManager == null");
 			}
 
 			result = manager.processRequestParameters(parameters);
@@ -679,9 +679,6 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 
 	String tableName = object.substring("ccref_".length());
 
-	Utils.getParameterAsString(parameters, "current_tenant_id");
-	boolean isTenant = true;
-	
 	if ("perms_feature_groups".equals(tableName)) {
 		RefNoTManager manager = RefNoTManager.getInstance(jdbcHelperBackend, gson, tableName);
 		result = manager.processRequestParameters(parameters);
@@ -1074,7 +1071,6 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 						
 						for (Ref ref : result) {
 							String k = ref.getK();
-							String v = ref.getV();
 							String[] ak = k.split(REF_PARTS_SEPARATOR);
 							String relpath = ak[1];
 							String ext = CDRRowDao.ifFileExistsGetExt(recDir, relpath);
@@ -1155,7 +1151,7 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 		    	 }
 		     
 		     } else if (val instanceof String[]) {
-		    	    value = (String[]) (String[])val;
+		    	    value = (String[]) val;
 		    	    if(key.equals("criteria")) {
 		    	    	
 		    	    	if (value.length == 1 && !"".equals(value[0])){
@@ -1191,8 +1187,8 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 		
 	}
 	
-	private String[] convertCriteriaStringToArray(String citeriaString){
-		String[] result = citeriaString.split("\\}, \\{");
+	private String[] convertCriteriaStringToArray(String criteriaString){
+		String[] result = criteriaString.split("\\}, \\{");
 		for(int i=0;result.length>1&&i<result.length;i++){
 			if(result[i].startsWith("{")){
 				result[i] = result[i]+"}";
@@ -1224,7 +1220,7 @@ else if (service.equals("entity") && object.startsWith("ccref_")) {
 				ViewCdrManager manager = ViewCdrManager.getInstance(jdbcHelper, null, gson);
 
 				if (manager == null) {
-					if(logger.isDebugEnabled()) logger.debug("reportManager == null");
+					if(logger.isDebugEnabled()) logger.debug("ViewCdrManager == null");
 				}
 				String json = manager.processRequestParameters(parameters);
 				bytes = json.getBytes();
