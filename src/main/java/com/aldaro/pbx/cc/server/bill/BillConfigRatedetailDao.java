@@ -124,7 +124,7 @@ public class BillConfigRatedetailDao extends EntityDaoAbstract<BillConfigRatedet
 		List<Criteria> criteriaList = Utils.getCriteriaList(parameters, gson, logger);
 		if(criteriaList != null && criteriaList.size() > 0)
 		{
-			if (logger.isDebugEnabled()) {logger.debug("BillConfigRateDao: criteriaList.size=" + criteriaList.size()); }
+			if (logger.isDebugEnabled()) {logger.debug("BillConfigRatedetailDao: criteriaList.size=" + criteriaList.size()); }
 			for(Criteria c: criteriaList)
 			{
 				if(c != null)
