@@ -163,7 +163,7 @@ public class QueueLogRowDao {
                 ;
         
         if(logger.isDebugEnabled()) {
-        logger.debug(LOG_PREF + "getQueueLogRows4Trans: lStartDateInSec= " + lStartDateInSec + " start=" + new Date(lStartDateInSec*1000) +
+        logger.debug(LOG_PREF + "getQueueLogRows4Events: lStartDateInSec= " + lStartDateInSec + " start=" + new Date(lStartDateInSec*1000) +
                                                                     " lEndDateInSec= " + lEndDateInSec + " end=" + new Date(lEndDateInSec*1000));
         		}
         if(logger.isDebugEnabled()) {
