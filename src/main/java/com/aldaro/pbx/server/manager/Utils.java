@@ -353,7 +353,7 @@ public final class Utils {
 		return result;
 	}
 
-	public static List<String> converCsvToList(String csv) {
+	public static List<String> convertCsvToList(String csv) {
 		List<String> result = null;
 		String[] array;
 

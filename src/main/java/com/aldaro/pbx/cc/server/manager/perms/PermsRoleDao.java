@@ -277,9 +277,9 @@ public class PermsRoleDao extends EntityDaoAbstract<PermsRole>{
 		String recordings_perms_level = instance.getRecordings_perms_level(); if("null".equals(recordings_perms_level)) recordings_perms_level = null;
 		String recordings_perms_queues = instance.getRecordings_perms_queues(); if("null".equals(recordings_perms_queues)) recordings_perms_queues = null;
 		String recordings_perms_agents = instance.getRecordings_perms_agents(); if("null".equals(recordings_perms_agents)) recordings_perms_agents = null;
-		List<String> listLevels = Utils.converCsvToList(recordings_perms_level);
-		List<String> listQueues = Utils.converCsvToList(recordings_perms_queues);
-		List<String> listAgents = Utils.converCsvToList(recordings_perms_agents);
+		List<String> listLevels = Utils.convertCsvToList(recordings_perms_level);
+		List<String> listQueues = Utils.convertCsvToList(recordings_perms_queues);
+		List<String> listAgents = Utils.convertCsvToList(recordings_perms_agents);
 		String sql = null;
 		if(listQueues != null && listQueues.size() > 0 && listLevels != null && listLevels.size() > 0){
 
@@ -341,8 +341,8 @@ public class PermsRoleDao extends EntityDaoAbstract<PermsRole>{
 	private void insertRolePermissions4QA(PermsRole instance, String parentId) {
 		String perms_queues = instance.getPerms_queues(); if("null".equals(perms_queues)) perms_queues = null;
 		String perms_agents = instance.getPerms_agents(); if("null".equals(perms_agents)) perms_agents = null;
-		List<String> listQueues = Utils.converCsvToList(perms_queues);
-		List<String> listAgents = Utils.converCsvToList(perms_agents);
+		List<String> listQueues = Utils.convertCsvToList(perms_queues);
+		List<String> listAgents = Utils.convertCsvToList(perms_agents);
 		String sql = null;
 		if(listQueues != null && listQueues.size() > 0 ){
 
