@@ -6,6 +6,7 @@ import com.aldaro.pbx.cc.server.manager.entity.UniCreator;
 import com.aldaro.pbx.server.manager.Utils;
 import com.aldaro.pbx.server.manager.entity.Criteria;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class CDRReportDao extends EntityDaoAbstract<CDRReport> {
 	@Override
 	public void insertDetails( CDRReport entity, String id ) {
 		String componentsAsCSV = entity.getComponents();
-		insertDetails("cdr_report_components", "report_id", "rep_component_id", 4, componentsAsCSV, id );
+		insertDetails("cdr_report_components", "report_id", "rep_component_id", Types.INTEGER, componentsAsCSV, id );
 	}
 	@Override
 	public CDRReport getEntity(Map<String, String[]> parameters) {
