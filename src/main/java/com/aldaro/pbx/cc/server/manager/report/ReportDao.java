@@ -6,6 +6,7 @@ import com.aldaro.pbx.cc.server.manager.entity.UniCreator;
 import com.aldaro.pbx.server.manager.Utils;
 import com.aldaro.pbx.server.manager.entity.Criteria;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -121,7 +122,7 @@ public class ReportDao extends EntityDaoAbstract<Report> {
 	@Override
 	public void insertDetails(Report report, String reportId){
 		String componentsAsCSV = report.getComponents();
-		insertDetails("report_components", "report_id", "rep_component_id",4, componentsAsCSV, reportId);
+		insertDetails("report_components", "report_id", "rep_component_id", Types.INTEGER, componentsAsCSV, reportId);
 	}
 
 	
